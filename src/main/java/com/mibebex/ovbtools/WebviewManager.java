@@ -1,0 +1,8 @@
+package com.mibebex.ovbtools;
+
+public interface WebviewManager {
+	public void loading();
+	public void loaded();
+	public boolean shouldOverrideUrl(String url);
+	public void onFileDownloaded(String fileName, String filePath, boolean failed);	
+}

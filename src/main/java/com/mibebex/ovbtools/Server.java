@@ -56,6 +56,7 @@ public class Server {
     public static final int ACTION_GET_AVAIL_TIME=6;  
     public static final int ACTION_SEND_LOGS=7;  
     public static final int ACTION_VERSION=8; 
+    public static final int ACTION_NOTIFICATIONS=9;
 
     private static final String PARAMETER_SEPARATOR = "&";
     private static final String NAME_VALUE_SEPARATOR = "=";
@@ -96,6 +97,7 @@ public class Server {
         actionURLs.put(ACTION_GET_AVAIL_TIME,API_PUSH_NOTIFICATIONS_URL+"settings.php?user_id=");
         actionURLs.put(ACTION_SEND_LOGS,API_PUSH_NOTIFICATIONS_URL+"logs.php");
         actionURLs.put(ACTION_VERSION,API_PUSH_NOTIFICATIONS_URL+"version.php?type=android&version=%s");
+        actionURLs.put(ACTION_NOTIFICATIONS,API_PUSH_NOTIFICATIONS_URL+"notifications.php?user_id=");
 
         objectMapper = new ObjectMapper();
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -121,6 +123,10 @@ public class Server {
 
     public String getCurrentPassword() {
         return currentPassword;
+    }
+
+    public String getNotificationsURL() {
+        return getActionURL(ACTION_NOTIFICATIONS) + URLEncoder.encode(getCurrentUser());
     }
 
     public void setActionURL(int action, String url){

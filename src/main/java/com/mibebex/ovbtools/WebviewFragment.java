@@ -117,7 +117,9 @@ public class WebviewFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		manager = (WebviewManager) getActivity();
 		downloadManager = new DownloadManager(manager, getActivity());
-		webView.restoreState(savedInstanceState);
+		if(savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		}
 	}
 	
 	@Override

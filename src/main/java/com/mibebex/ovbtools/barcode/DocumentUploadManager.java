@@ -4,14 +4,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mibebex.ovbtools.Server;
 import com.mibebex.ovbtools.dto.Document;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +32,9 @@ import junit.framework.Assert;
  * Handles state of mobile uploads with remote server. Responsible for starting uploads, logging progress, and restarting pending uploads
  * */
 public class DocumentUploadManager implements OnDocumentUploadProgressListener {
+
+    private static final String STORE_DOCUMENTS = "upload_documents";
+    private static final String STORE_PROGRESSES = "upload_progresses";
 
     private static DocumentUploadManager instance;
     private Context context;
@@ -417,12 +424,29 @@ public class DocumentUploadManager implements OnDocumentUploadProgressListener {
 
     }
 
+    /**
+     * Documents and progresses are kept as JSON in the shared preferences, so that uploads left
+     * unfinished are found again by checkIncompletes() after a restart.
+     * */
     private void save(){
-
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(STORE_DOCUMENTS, objectMapper.writeValueAsString(documents))
+                    .putString(STORE_PROGRESSES, objectMapper.writeValueAsString(documentProgresses))
+                    .commit();
+        } catch (JsonProcessingException e) {
+            e.printStackTrace();
+        }
     }
 
     private void load(){
-
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        try {
+            documents = objectMapper.readValue(preferences.getString(STORE_DOCUMENTS, "[]"), new TypeReference<List<Document>>(){});
+            documentProgresses = objectMapper.readValue(preferences.getString(STORE_PROGRESSES, "{}"), new TypeReference<Map<String, DocumentProgress>>(){});
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

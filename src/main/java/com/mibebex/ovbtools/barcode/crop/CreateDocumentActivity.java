@@ -157,7 +157,7 @@ public class CreateDocumentActivity extends AppCompatActivity implements CropAda
 		if (myIntent.hasExtra("square_cropping")) {
 			doSquareCrop = myIntent.getIntExtra("square_cropping", 0);
 		} else if (savedInstanceState != null) {
-			doSquareCrop = savedInstanceState.getInt("square_cropping");
+			doSquareCrop = savedInstanceState.getInt(STATE_SQUARE_CROP);
 		}
 		if (myIntent.hasExtra("only_one_page")) {
 			onlyOnePage = myIntent.getIntExtra("only_one_page", 0);

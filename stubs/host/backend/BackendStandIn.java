@@ -122,8 +122,7 @@ public class BackendStandIn {
                 case "POST /version.php": answer = version(required(query, "version")); break;
                 case "POST /link.php": answer = link(required(query, "token"), decode(body)); break;
                 case "GET /notifications.php": answer = notifications(required(query, "user_id")); break;
-                default: answer = "GET".equals(exchange.getRequestMethod()) && data.get("pages").has(path)
-                        ? data.get("pages").get(path).asText() : null;
+                default: answer = null;
             }
         } catch (IllegalArgumentException | JsonProcessingException e) {
             send(exchange, 400, "text/plain", "Bad request: " + e.getMessage());

@@ -317,7 +317,6 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         Log.d(TAG, "onPermissionsGranted: " + requestCode + ": " + list.size());
-        checkPermission();
     }
 
     @Override

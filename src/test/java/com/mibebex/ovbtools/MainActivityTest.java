@@ -1,24 +1,128 @@
 package com.mibebex.ovbtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mibebex.ovbtools.barcode.ScannerActivity;
+import com.mibebex.ovbtools.tools.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.util.Date;
 
 public class MainActivityTest extends AppTest {
 
     @Test
-    public void loginShowsTheServersMenuAndLoadsTheWebItem() {
+    public void webItemLoadsWithCredentialsAndAndroidIdAndBackLeavesTheApp() {
         Intent main = logIn("de", USER, PASSWORD);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals("Portal", activity.getTitle().toString());
+        assertEquals(backend.url("/portal.php?user=anna.berger&password=Sonne-2024&android_id=test-device-1"), loadedUrl(activity));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(200, shadowOf(activity).getResultCode());
+
+        main.putExtra("menu_id", 2).putExtra("link", backend.url("/client.php?id=7"));
+        activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals("Dokumente", activity.getTitle().toString());
+        assertEquals(backend.url("/client.php?id=7&user=anna.berger&password=Sonne-2024&android_id=test-device-1"), loadedUrl(activity));
+    }
+
+    @Test
+    public void menuItemsOpenOfflinePdfsScannerAndCountryList() throws Exception {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "OVBTools_saved_files");
+        folder.mkdirs();
+        File pdf = new File(folder, "price-list");
+        pdf.createNewFile();
+        DataManager.OfflinePdfInfo info = new DataManager.OfflinePdfInfo();
+        info.setFilePath(pdf.getAbsolutePath());
+        info.setFileName("Preisliste");
+        info.setValidityDate(new Date(System.currentTimeMillis() + 86400000L));
+        DataManager.getInstance().setOfflinePdfInfo(info);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup().get();
+        Menu menu = toolbarMenu(activity);
+
+        menu.performIdentifierAction(1, 0);
+        assertEquals("Dokumente", activity.getTitle().toString());
+        ListView files = (ListView) activity.findViewById(R.id.main_files);
+        assertEquals(1, files.getAdapter().getCount());
+        assertEquals("Preisliste", files.getAdapter().getItem(0));
+        files.performItemClick(null, 0, 0);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewPDFActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(pdf.getAbsolutePath(), viewer.getStringExtra("file_path"));
+        assertEquals("Preisliste", viewer.getStringExtra("title"));
+
+        menu.performIdentifierAction(2, 0);
+        Intent scanner = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        assertEquals("Unterlagen scannen", scanner.getStringExtra("title"));
+
+        menu.performIdentifierAction(3, 0);
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void flagMenuShowsTutorialMessagesSettingsAndLeavesWithCountryOrLogout() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup().get();
+        FrameLayout flag = (FrameLayout) toolbarMenu(activity).findItem(R.id.menu_flag).getActionView();
+        flag.getChildAt(0).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(popup).isShowing());
+
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.main_root);
+        int views = root.getChildCount();
+        choose(popup, R.id.menu_tutorial);
+        assertTrue(root.getChildAt(views) instanceof TutorialView);
+        root.getChildAt(views).findViewById(R.id.tutorial_ok).performClick();
+        assertEquals(views, root.getChildCount());
+
+        choose(popup, R.id.menu_notifications);
+        assertEquals("Nachrichten", activity.getTitle().toString());
+        assertEquals(backend.url("/notifications.php?user_id=anna.berger&android_id=test-device-1"), loadedUrl(activity));
+
+        choose(popup, R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        choose(popup, R.id.menu_choose_country);
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertNotNull(DataManager.getInstance().getLoginInfoForCountry("de"));
+
+        choose(popup, R.id.menu_logout);
+        assertEquals(2, shadowOf(activity).getResultCode());
+        assertNull(DataManager.getInstance().getLoginInfoForCountry("de"));
+    }
+
+    private static void choose(PopupMenu popup, int id) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         idle();
-        WebView web = (WebView) activity.findViewById(R.id.web_webview);
-        System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
-        System.out.println("TITLE " + activity.getTitle());
+    }
+
+    private static Menu toolbarMenu(MainActivity activity) {
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static String loadedUrl(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.web_webview)).getLastLoadedUrl();
     }
 }

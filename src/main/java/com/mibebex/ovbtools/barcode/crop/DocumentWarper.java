@@ -29,12 +29,12 @@ public class DocumentWarper {
     }
 
     private static int searchForCornerIndex(Point[] _points, int signX, int signY) {
-        double maxDist = 0;
+        double maxDist = Double.NEGATIVE_INFINITY;
         int idx = 0;
 
         for (int i = 0; i < _points.length; i++) {
-            // Scores signX*x + signY*y, e.g. (1,1) gives 30 for (10,20); if no score exceeds 0,
-            // index 0 is returned.
+            // Scores signX*x + signY*y, e.g. (1,1) gives 30 for (10,20); the highest score wins,
+            // negative ones too.
             double dist = signX * _points[i].x + signY * _points[i].y;
 
             if (dist > maxDist) {

@@ -208,8 +208,9 @@ class FourPointsCropOverlay extends View
             if( touchedPointIndex < 0 )
                 return super.onTouchEvent( event );
             FourPointsCropPoint touchedPoint = points[touchedPointIndex];
-            int oldX = touchedPoint.x;
-            int oldY = touchedPoint.y;
+            Point[] oldPoints = new Point[ 4 ];
+            for( int i = 0; i < 4; i++ )
+                oldPoints[ i ] = points[ i ].toPoint();
             
             float ratio = 0.75f;
             if(squareCrop == 916) {
@@ -438,7 +439,8 @@ class FourPointsCropOverlay extends View
                 touchedPoint.move( moveX, moveY );
 
             // A move that makes two corners meet, or makes the quad non-convex, is undone by
-            // putting the touched point back.
+            // putting all four points back, since the ratio and axis-parallel modes also moved the
+            // neighbours.
             if( checkUnicity() && checkConvex() )
             {
     
@@ -447,7 +449,8 @@ class FourPointsCropOverlay extends View
             }
             else
             {
-                touchedPoint.setXY( oldX, oldY );
+                for( int i = 0; i < 4; i++ )
+                    points[ i ].setXY( oldPoints[ i ].x, oldPoints[ i ].y );
             }
             buildPath();
             invalidate();

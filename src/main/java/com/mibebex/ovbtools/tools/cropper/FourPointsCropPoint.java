@@ -68,24 +68,24 @@ class FourPointsCropPoint
     }
 
     /**
-     * Clamps at most one coordinate per call, checking left, right, top and bottom in that order.
-     * Returns true if it clamped.
+     * Clamps x, then y, into the bounds. Returns true if it clamped.
      */
     public boolean applyBounds() 
     {
         if( bounds == null || bounds.width() == 0 )
             return false;
+        boolean clamped = true;
         if( x < bounds.left )
         {
             x = bounds.left;
-            return true;
         }
         else if( x > bounds.right )
         {
             x = bounds.right;
-            return true;
         }
-        else if( y < bounds.top )
+        else
+            clamped = false;
+        if( y < bounds.top )
         {
             y = bounds.top;
             return true;
@@ -95,7 +95,7 @@ class FourPointsCropPoint
             y = bounds.bottom;
             return true;
         }
-        return false;
+        return clamped;
     }
 
     public Point toPoint() 

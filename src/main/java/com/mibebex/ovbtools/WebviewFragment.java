@@ -63,7 +63,7 @@ public class WebviewFragment extends Fragment {
 	public void loadUrl(String url, boolean needsAuth) {
 		if(webView != null) {
 			originalUrl = null;
-			if(needsAuth) {
+			if(needsAuth && Server.getInstance().isLoggedIn()) {
 				String authString = String.format("user=%s&password=%s", 
 						URLEncoder.encode(Server.getInstance().getCurrentUser()), 
 						URLEncoder.encode(Server.getInstance().getCurrentPassword()));
@@ -272,8 +272,8 @@ public class WebviewFragment extends Fragment {
 				super.onPageStarted(view, url, favicon);				
 				progress();
 				
-				if(url.contains("deletelastfrombackhistory")) {
-					//Do not go back to this URL
+				if(url.contains("deletelastfrombackhistory") && !url.equals(lastGoodUrl)) {
+					//Do not go back to the page before this URL
 					urlsToBeSkippedWhenGoingBack.put(lastGoodUrl, true);
 				}
 			}

@@ -3,6 +3,7 @@ package com.mibebex.ovbtools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.Executor;
 
 import backend.BackendStandIn;
@@ -68,6 +72,22 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * A file in the app's offline folder, recorded as an offline PDF valid until the given date.
+     */
+    protected static File offlineFile(String id, String name, Date validity) throws IOException {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "OVBTools_saved_files");
+        folder.mkdirs();
+        File file = new File(folder, id);
+        file.createNewFile();
+        DataManager.OfflinePdfInfo info = new DataManager.OfflinePdfInfo();
+        info.setFilePath(file.getAbsolutePath());
+        info.setFileName(name);
+        info.setValidityDate(validity);
+        DataManager.getInstance().setOfflinePdfInfo(info);
+        return file;
     }
 
     protected static void idle() {

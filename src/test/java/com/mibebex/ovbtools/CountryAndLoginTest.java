@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
@@ -70,14 +69,7 @@ public class CountryAndLoginTest extends AppTest {
 
     @Test
     public void failedCountryDownloadOffersOfflineViewAfterDeletingExpiredFiles() throws Exception {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "OVBTools_saved_files");
-        folder.mkdirs();
-        File expired = new File(folder, "old.pdf");
-        expired.createNewFile();
-        DataManager.OfflinePdfInfo info = new DataManager.OfflinePdfInfo();
-        info.setFilePath(expired.getAbsolutePath());
-        info.setValidityDate(new Date(System.currentTimeMillis() - 86400000L));
-        DataManager.getInstance().setOfflinePdfInfo(info);
+        File expired = offlineFile("old.pdf", "Old", new Date(System.currentTimeMillis() - 86400000L));
         Server.getInstance().setActionURL(Server.ACTION_COUNTRIES, backend.url("/missing.php"));
 
         ChooseCountryActivity activity = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();

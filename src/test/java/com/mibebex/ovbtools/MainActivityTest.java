@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,15 +46,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void menuItemsOpenOfflinePdfsScannerAndCountryList() throws Exception {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "OVBTools_saved_files");
-        folder.mkdirs();
-        File pdf = new File(folder, "price-list");
-        pdf.createNewFile();
-        DataManager.OfflinePdfInfo info = new DataManager.OfflinePdfInfo();
-        info.setFilePath(pdf.getAbsolutePath());
-        info.setFileName("Preisliste");
-        info.setValidityDate(new Date(System.currentTimeMillis() + 86400000L));
-        DataManager.getInstance().setOfflinePdfInfo(info);
+        File pdf = offlineFile("price-list", "Preisliste", new Date(System.currentTimeMillis() + 86400000L));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup().get();
         Menu menu = toolbarMenu(activity);
 

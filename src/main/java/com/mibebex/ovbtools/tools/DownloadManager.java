@@ -82,7 +82,6 @@ public class DownloadManager {
 					.getOfflineFileAvailability();
 			offlineFileID = fileUrl.getOfflineFileID();
 			offlineFileName = fileUrl.getOfflineFileName();
-			offlineFileName = URLDecoder.decode(offlineFileName);
 
 			if (offlineFileID == null || offlineFileAvailability == null)
 				offlineFileID = downloadFileName;
@@ -286,6 +285,9 @@ public class DownloadManager {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Only the completion of this receiver's own download
+			if (intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadID)
+				return;
 			// Check status
 
 			android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();

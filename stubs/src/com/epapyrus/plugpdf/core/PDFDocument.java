@@ -22,20 +22,10 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public class PDFDocument {
     private final PDDocument document;
-
-    // Annotations stored directly in a page's /Annots array have no object number; they get
-    // negative ids, handed out once per dictionary, so they never clash with object numbers and
-    // stay the same when other annotations are removed.
-    private final Map<COSDictionary, Long> directIds = new IdentityHashMap<COSDictionary, Long>();
-    private long nextDirectId = -1;
 
     public PDFDocument(File file, String password) throws IOException {
         document = Loader.loadPDF(file, password == null ? "" : password);
@@ -52,22 +42,17 @@ public class PDFDocument {
         List<OutlineItem> items = new ArrayList<OutlineItem>();
         PDDocumentOutline outline = document.getDocumentCatalog().getDocumentOutline();
         if (outline != null) {
-            Set<COSDictionary> seen = Collections.newSetFromMap(new IdentityHashMap<COSDictionary, Boolean>());
-            addOutlineItems(outline, items, seen);
+            addOutlineItems(outline, items);
         }
         return items;
     }
 
-    private void addOutlineItems(PDOutlineNode node, List<OutlineItem> items, Set<COSDictionary> seen) throws IOException {
+    private void addOutlineItems(PDOutlineNode node, List<OutlineItem> items) throws IOException {
         for (PDOutlineItem item : node.children()) {
-            // a broken outline can point back at an item already listed
-            if (!seen.add(item.getCOSObject())) {
-                continue;
-            }
             PDPage page = item.findDestinationPage(document);
             int pageIdx = page == null ? -1 : document.getPages().indexOf(page);
             items.add(new OutlineItem(item.getTitle(), pageIdx));
-            addOutlineItems(item, items, seen);
+            addOutlineItems(item, items);
         }
     }
 
@@ -106,7 +91,6 @@ public class PDFDocument {
             COSDictionary dict = toDictionary(entry);
             if (dict != null && objIdOf(entry, dict) == objID) {
                 annots.remove(i);
-                directIds.remove(dict);
                 return;
             }
         }
@@ -128,16 +112,12 @@ public class PDFDocument {
         return base instanceof COSDictionary ? (COSDictionary) base : null;
     }
 
-    private long objIdOf(COSBase entry, COSDictionary dict) {
+    /**
+     * The object number; an annotation written straight into /Annots has none and is told apart
+     * by its dictionary, negated so that it never clashes with an object number.
+     */
+    private static long objIdOf(COSBase entry, COSDictionary dict) {
         COSObjectKey key = entry instanceof COSObject ? entry.getKey() : null;
-        if (key != null) {
-            return key.getNumber();
-        }
-        Long id = directIds.get(dict);
-        if (id == null) {
-            id = nextDirectId--;
-            directIds.put(dict, id);
-        }
-        return id;
+        return key != null ? key.getNumber() : -1L - System.identityHashCode(dict);
     }
 }

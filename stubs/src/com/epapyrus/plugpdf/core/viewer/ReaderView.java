@@ -1,5 +1,5 @@
 // Stand-in for the closed PlugPDF SDK, written from the app's calls, with PDFBox doing the PDF
-// work: a plain View that draws nothing and keeps the open document, current page and modes.
+// work: a plain View that draws nothing and keeps the open document and current page.
 package com.epapyrus.plugpdf.core.viewer;
 
 import android.content.Context;
@@ -22,9 +22,6 @@ public class ReaderView extends View {
     private PDFDocument document;
     private List<OutlineItem> outline;
     private int pageIdx = 0;
-    private BasePlugPDFDisplay.FitType fitType;
-    private BaseGestureProcessor.GestureType gestureType = BaseGestureProcessor.GestureType.VIEW;
-    private BaseAnnotTool.AnnotToolType annotationTool;
 
     public ReaderView(Context context) {
         super(context);
@@ -67,15 +64,12 @@ public class ReaderView extends View {
     }
 
     public void setFitType(BasePlugPDFDisplay.FitType fitType) {
-        this.fitType = fitType;
     }
 
     public void changeGestureType(BaseGestureProcessor.GestureType gestureType) {
-        this.gestureType = gestureType;
     }
 
     public void setAnnotationTool(BaseAnnotTool.AnnotToolType annotationTool) {
-        this.annotationTool = annotationTool;
     }
 
     public void refreshLayout() {

@@ -135,7 +135,7 @@ public class WebviewFragment extends Fragment {
 		}
 		Integer backIndex = null;
 		boolean triedLast = false;
-		for(int i = backForwardList.getSize() - 1; i >= 0; i--) {
+		for(int i = backForwardList.getCurrentIndex(); i >= 0; i--) {
 			WebHistoryItem item = null;
 			if((item = backForwardList.getItemAtIndex(i)) != null) {
 				String url = item.getUrl();

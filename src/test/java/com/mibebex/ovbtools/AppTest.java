@@ -105,4 +105,11 @@ public abstract class AppTest {
         idle();
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    /**
+     * Logs in and opens the main screen, where the upload manager starts.
+     */
+    protected static MainActivity openMain(String country, String user, String password) {
+        return Robolectric.buildActivity(MainActivity.class, logIn(country, user, password)).setup().get();
+    }
 }

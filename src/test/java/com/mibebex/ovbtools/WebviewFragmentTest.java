@@ -18,7 +18,6 @@ import com.mibebex.ovbtools.barcode.DocumentUploadService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WebviewFragmentTest extends AppTest {
@@ -28,7 +27,7 @@ public class WebviewFragmentTest extends AppTest {
 
     @Before
     public void openMainScreen() {
-        main = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup().get();
+        main = openMain("de", USER, PASSWORD);
         web = (WebView) main.findViewById(R.id.web_webview);
         client = shadowOf(web).getWebViewClient();
         // A real WebView's constructor allows CookieSyncManager.getInstance(); Robolectric's does not.
@@ -73,6 +72,17 @@ public class WebviewFragmentTest extends AppTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backGoesFromTheCurrentPageWhenAPageRepeatsInTheHistory() {
+        visit("/portal.php");
+        visit("/list.php");
+        visit("/client.php?id=7");
+        visit("/list.php");
+        assertEquals(backend.url("/client.php?id=7"), back());
+        assertEquals(backend.url("/list.php"), back());
+        assertEquals(backend.url("/portal.php"), back());
     }
 
     @Test

@@ -71,6 +71,8 @@ public class MainActivity extends AppCompatActivity implements FlagActionProvide
         protocolHandlers.add(new CalendarProtocolHandler(this));
         protocolHandlers.add(new BarcodeProtocolHandler(this));
 
+        // Unfinished uploads restart here, once a country and a login are known.
+        DocumentUploadManager.createInstance(getApplicationContext());
         DocumentUploadManager.getInstance().addProgressListener(this);
 
         if (savedInstanceState == null) {
@@ -90,11 +92,27 @@ public class MainActivity extends AppCompatActivity implements FlagActionProvide
             } else {
                 openItem(selected);
             }
+        } else {
+            setTitle(savedInstanceState.getCharSequence("title"));
+            if (savedInstanceState.getBoolean("files")) {
+                showOfflineFiles();
+            }
         }
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("title", getTitle());
+        outState.putBoolean("files", files.getVisibility() == View.VISIBLE);
+    }
+
+    @Override
     protected void onDestroy() {
+        // Whichever way the offline screen is left, the next main screen is online again.
+        if (isFinishing()) {
+            OVBToolsApplication.offline = false;
+        }
         DocumentUploadManager.getInstance().removeProgressListener(this);
         super.onDestroy();
     }
@@ -177,7 +195,6 @@ public class MainActivity extends AppCompatActivity implements FlagActionProvide
 
     @Override
     public void chooseCountry() {
-        OVBToolsApplication.offline = false;
         setResult(1);
         finish();
     }

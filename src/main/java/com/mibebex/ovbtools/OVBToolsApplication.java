@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.mibebex.ovbtools.barcode.DocumentThumbnailCache;
-import com.mibebex.ovbtools.barcode.DocumentUploadManager;
 import com.mibebex.ovbtools.tools.DataManager;
 import com.mibebex.ovbtools.tools.LanguageResourceManager;
 
@@ -62,7 +61,6 @@ public class OVBToolsApplication extends Application {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        DocumentUploadManager.createInstance(this);
         DocumentThumbnailCache.createInstance(this);
         OpenCVLoader.initDebug();
     }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -21,6 +23,8 @@ import com.mibebex.ovbtools.tools.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -31,9 +35,13 @@ public class MainActivityTest extends AppTest {
     @Test
     public void webItemLoadsWithCredentialsAndAndroidIdAndBackLeavesTheApp() {
         Intent main = logIn("de", USER, PASSWORD);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity activity = controller.get();
         assertEquals("Portal", activity.getTitle().toString());
         assertEquals(backend.url("/portal.php?user=anna.berger&password=Sonne-2024&android_id=test-device-1"), loadedUrl(activity));
+        activity = controller.recreate().get();
+        assertEquals("Portal", activity.getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_web).getVisibility());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(200, shadowOf(activity).getResultCode());
@@ -47,11 +55,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void menuItemsOpenOfflinePdfsScannerAndCountryList() throws Exception {
         File pdf = offlineFile("price-list", "Preisliste", new Date(System.currentTimeMillis() + 86400000L));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup();
+        toolbarMenu(controller.get()).performIdentifierAction(1, 0);
+        MainActivity activity = controller.recreate().get();
         Menu menu = toolbarMenu(activity);
-
-        menu.performIdentifierAction(1, 0);
         assertEquals("Dokumente", activity.getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_web).getVisibility());
         ListView files = (ListView) activity.findViewById(R.id.main_files);
         assertEquals(1, files.getAdapter().getCount());
         assertEquals("Preisliste", files.getAdapter().getItem(0));
@@ -72,8 +81,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void flagMenuShowsTutorialMessagesSettingsAndLeavesWithCountryOrLogout() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup().get();
+    public void flagMenuShowsAfterAnOfflineVisitWithTutorialMessagesSettingsAndLeavesWithCountryOrLogout() {
+        Server.getInstance().setActionURL(Server.ACTION_COUNTRIES, backend.url("/missing.php"));
+        ChooseCountryActivity start = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        offline.get().onBackPressed();
+        offline.pause().stop().destroy();
+        backend.pointAt(Server.getInstance());
+
+        MainActivity activity = openMain("de", USER, PASSWORD);
         FrameLayout flag = (FrameLayout) toolbarMenu(activity).findItem(R.id.menu_flag).getActionView();
         flag.getChildAt(0).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -24,6 +24,13 @@ public class ImageHelper {
     }
 
     /**
+     * The size as loadImage and the warp see the image: turned upright by its EXIF orientation.
+     */
+    public static Rect getUprightImageSize(String path) {
+        return rotateRectByOrientation(getImageSize(path), getOrientation(path));
+    }
+
+    /**
      * A rect of the same size turned by 90 or 270 degrees swaps width and height.
      */
     public static Rect rotateRectByOrientation(Rect rect, int orientation) {
@@ -77,6 +84,19 @@ public class ImageHelper {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        int degrees = getOrientation(path);
+        if (bitmap == null || degrees == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /**
+     * The EXIF orientation in degrees, 0 when there is none.
+     */
+    private static int getOrientation(String path) {
         int degrees = 0;
         try {
             int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -90,12 +110,7 @@ public class ImageHelper {
         } catch (IOException e) {
             Log.d("image", "no EXIF data: " + path);
         }
-        if (bitmap == null || degrees == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return degrees;
     }
 
     private static boolean save(Bitmap bitmap, String path) {

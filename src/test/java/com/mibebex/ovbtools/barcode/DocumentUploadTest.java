@@ -80,7 +80,7 @@ public class DocumentUploadTest extends AppTest {
 
     @Test
     public void serviceUploadsTheExactBytesWithProgressUntilSuccess() throws Exception {
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         byte[] content = new byte[5000];
         new Random(7).nextBytes(content);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "batch.jpg");
@@ -104,7 +104,8 @@ public class DocumentUploadTest extends AppTest {
 
     @Test
     public void failedUploadsReportTheServersText() throws Exception {
-        logIn("de", USER, "Regen-2024");
+        openMain("de", USER, PASSWORD);
+        Server.getInstance().login(USER, "Regen-2024");
         DocumentUploadManager.getInstance().addProgressListener(recorder);
         upload(CLIENT, 1, new byte[]{1, 2, 3});
         runUploadService();
@@ -120,7 +121,7 @@ public class DocumentUploadTest extends AppTest {
     @Test
     public void restartResumesPendingUploadsFailsInterruptedOnesAndForgetsCompleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         Document pending = upload(CLIENT, 1, new byte[]{1});
         Document interrupted = upload(CLIENT, 2, new byte[]{2});
         shadowOf(app).clearStartedServices();
@@ -133,9 +134,13 @@ public class DocumentUploadTest extends AppTest {
         Document done = upload(CLIENT, 3, new byte[]{3});
         runUploadService();
 
+        // The app starts again: no upload restarts before a country and a login are known.
         forget(DocumentUploadManager.class, "instance");
         forget(LocalBroadcastManager.class, "mInstance");
-        DocumentUploadManager.createInstance(app);
+        app.onCreate();
+        assertNull(shadowOf(app).getNextStartedService());
+        backend.pointAt(Server.getInstance());
+        openMain("de", USER, PASSWORD);
         DocumentUploadManager manager = DocumentUploadManager.getInstance();
 
         assertEquals(DocumentState.PENDING, state(pending.getUniqueDocumentID()));

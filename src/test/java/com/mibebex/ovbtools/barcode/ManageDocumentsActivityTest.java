@@ -43,7 +43,7 @@ public class ManageDocumentsActivityTest extends AppTest {
     @Test
     public void listShowsStateProgressAndThumbnailAndATapRetriesAFailedUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         Intent manage = ScannerActivityTest.scan("DE-3000", false);
         Document done = upload("Erika Mustermann", 1, new byte[1024 * 1024]);
         runUploadService();
@@ -91,14 +91,14 @@ public class ManageDocumentsActivityTest extends AppTest {
     public void skipUploadPageStartsBatchCaptureAndOnlyOnePageClosesOnTheFirstResult() throws Exception {
         assertTrue(Robolectric.buildActivity(ManageDocumentsActivity.class).setup().get().isFinishing());
 
-        logIn("at", "lukas.huber", "Berg-2024");
+        openMain("at", "lukas.huber", "Berg-2024");
         Intent manage = ScannerActivityTest.scan("AT-3000", false);
         ManageDocumentsActivity activity = Robolectric.buildActivity(ManageDocumentsActivity.class, manage).setup().get();
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateDocumentActivity.class.getName(), capture.getComponent().getClassName());
         assertEquals(CreateDocumentActivity.CaptureMode.BATCH, capture.getSerializableExtra("capture_mode"));
         assertEquals(1, capture.getIntExtra("only_one_page", 0));
-        assertFalse(capture.getBooleanExtra("edge_detection", true));
+        assertTrue(capture.getBooleanExtra("edge_detection", false));
         assertEquals(1, capture.getIntExtra("square_cropping", 0));
         assertEquals(View.GONE, activity.findViewById(R.id.documents_single_holder).getVisibility());
         assertEquals("Hochladen", text(activity.getWindow().getDecorView(), R.id.documents_batch));

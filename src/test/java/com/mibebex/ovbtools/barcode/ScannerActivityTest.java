@@ -46,7 +46,7 @@ public class ScannerActivityTest extends AppTest {
 
     @Test
     public void typedCodeOpensManageDocumentsWithTheClientsSettings() {
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         Intent manage = scan("DE-3000", false);
         assertEquals(ManageDocumentsActivity.class.getName(), manage.getComponent().getClassName());
         assertEquals("Erika Mustermann", manage.getStringExtra("client"));
@@ -63,7 +63,7 @@ public class ScannerActivityTest extends AppTest {
 
     @Test
     public void keyboardGoAnswersNoPermissionLinkAndUnknownCodes() {
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         assertNull(scan("DE-1000", true));
         assertEquals("Keine Berechtigung für diesen Kunden", ShadowToast.getTextOfLatestToast());
 

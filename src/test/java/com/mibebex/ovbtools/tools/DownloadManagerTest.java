@@ -21,7 +21,6 @@ import com.mibebex.ovbtools.ViewPDFActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +43,7 @@ public class DownloadManagerTest extends AppTest {
     }
 
     private void openMainScreen() {
-        main = Robolectric.buildActivity(MainActivity.class, logIn("de", USER, PASSWORD)).setup().get();
+        main = openMain("de", USER, PASSWORD);
         web = (WebView) main.findViewById(R.id.web_webview);
         downloads = shadowOf((android.app.DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
     }

@@ -368,7 +368,7 @@ public class CropFragment extends Fragment {
         // Map bounds from the small image to the real image
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... Void) {
-                double originalImageW = ImageHelper.getImageSize(currentDocument.imagePath).width();
+                double originalImageW = ImageHelper.getUprightImageSize(currentDocument.imagePath).width();
                 // This assumes the displayed bitmap keeps the file's aspect ratio, so the width
                 // ratio is also used for y. For example, 3200 / 800 gives 4.0, and (100, 50)
                 // becomes (400, 200).

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mibebex.ovbtools.AppTest;
 import com.mibebex.ovbtools.R;
 import com.mibebex.ovbtools.dto.Document;
+import com.mibebex.ovbtools.tools.cropper.FourPointsCropper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,10 +74,14 @@ public class CaptureAndCropTest extends AppTest {
     }
 
     private static void pickFromGallery(Activity activity) throws Exception {
+        pickFromGallery(activity, documentOnATable());
+    }
+
+    private static void pickFromGallery(Activity activity, File image) {
         activity.findViewById(R.id.photo_gallery).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(documentOnATable())));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         idle();
     }
 
@@ -113,7 +119,7 @@ public class CaptureAndCropTest extends AppTest {
 
     @Test
     public void galleryImageIsWarpedToTheDetectedDocumentAndUploadedWithItsPageNumber() throws Exception {
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         CreateDocumentActivity activity = Robolectric.buildActivity(CreateDocumentActivity.class,
                 start(CreateDocumentActivity.CaptureMode.SINGLE, 1).putExtra("only_one_page", 1)).setup().get();
         pickFromGallery(activity);
@@ -139,8 +145,30 @@ public class CaptureAndCropTest extends AppTest {
     }
 
     @Test
+    public void galleryImageStoredTurnedIsCutWhereTheCornersWerePlacedOnItsUprightView() throws Exception {
+        openMain("de", USER, PASSWORD);
+        CreateDocumentActivity activity = Robolectric.buildActivity(CreateDocumentActivity.class,
+                start(CreateDocumentActivity.CaptureMode.SINGLE, 0).putExtra("edge_detection", false)).setup().get();
+        // Robolectric's turned bitmaps hold no pixels for edge detection. Upright, the 800x600 picture is 600x800 with the sheet at x 49-549, y 100-700.
+        File turned = documentOnATable();
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        pickFromGallery(activity, turned);
+        ((FourPointsCropper) activity.findViewById(R.id.crop_crop)).setPointsInBitmapSpace(new android.graphics.Point[]{
+                new android.graphics.Point(49, 100), new android.graphics.Point(549, 100),
+                new android.graphics.Point(549, 700), new android.graphics.Point(49, 700)});
+        cropWithPageNumber(activity, "3");
+
+        Mat page = Imgcodecs.imread(uploaded().imagePath);
+        assertEquals(500, page.cols(), 4);
+        assertEquals(600, page.rows(), 4);
+        assertEquals(250, Core.mean(page).val[0], 3);
+    }
+
+    @Test
     public void cameraPhotoIsTurnedCutToThePreviewAndResizedForTheBackend() throws Exception {
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         CreateDocumentActivity activity = Robolectric.buildActivity(CreateDocumentActivity.class,
                 start(CreateDocumentActivity.CaptureMode.BATCH, 0)).setup().get();
         PhotoFragment photo = (PhotoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -170,7 +198,7 @@ public class CaptureAndCropTest extends AppTest {
     @Test
     public void screenIsLeftAtOnceUnlessACropIsUnsaved() throws Exception {
         assertTrue(Robolectric.buildActivity(CreateDocumentActivity.class, start(CreateDocumentActivity.CaptureMode.SINGLE, 0)).setup().get().isFinishing());
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
 
         CreateDocumentActivity activity = Robolectric.buildActivity(CreateDocumentActivity.class, start(CreateDocumentActivity.CaptureMode.SINGLE, 0)).setup().get();
         pickFromGallery(activity);
@@ -197,7 +225,7 @@ public class CaptureAndCropTest extends AppTest {
 
     @Test
     public void squareCroppingIsRestoredFromSavedState() throws Exception {
-        logIn("de", USER, PASSWORD);
+        openMain("de", USER, PASSWORD);
         ActivityController<CreateDocumentActivity> first = Robolectric.buildActivity(CreateDocumentActivity.class,
                 start(CreateDocumentActivity.CaptureMode.BATCH, 916)).setup();
         Bundle state = new Bundle();

@@ -248,7 +248,8 @@ public class ChooseCountryActivity extends AppCompatActivity {
     }
 
     private void noProgress() {
-        if (destroyed || isFinishing()) {
+        // Also after onSaveInstanceState, so the spinner is gone when the user comes back
+        if (isFinishing()) {
             return;
         }
         if (getSupportFragmentManager().findFragmentByTag("loader") == null) {
@@ -256,7 +257,7 @@ public class ChooseCountryActivity extends AppCompatActivity {
         }
 
         try {
-            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag("loader")).commit();
+            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag("loader")).commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }

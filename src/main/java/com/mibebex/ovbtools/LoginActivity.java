@@ -186,15 +186,19 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
             @Override
             protected void onPostExecute(LoginResponse response) {
-                // Set from onSaveInstanceState or onDestroy. After that, touching views or opening
-                // the next screen is skipped, so a result that arrives late is dropped.
-                if (destroyed) {
+                // A destroyed screen's views are gone. After onSaveInstanceState the views are
+                // made usable again, but opening the next screen is skipped, so a result that
+                // arrives late is dropped and the login can be tried again.
+                if (isDestroyed()) {
                     return;
                 }
                 username.setEnabled(true);
                 password.setEnabled(true);
                 findViewById(R.id.login_login).setVisibility(View.VISIBLE);
                 workingDialog.dismiss();
+                if (destroyed) {
+                    return;
+                }
                 if (response != null && response.success) {
                     // Credentials, terms, image size and menu are all stored before MainActivity
                     // is started, so it reads this login's values.

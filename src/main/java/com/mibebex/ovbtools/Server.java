@@ -76,7 +76,7 @@ public class Server {
     private ObjectMapper objectMapper;
 
     private interface OutputStreamWriter {
-        void write(OutputStream out);
+        void write(OutputStream out) throws IOException;
     }
 
     public static interface OnFileProgressListener {
@@ -169,14 +169,20 @@ public class Server {
               
             response = sendPost(getActionURL(ACTION_LOGIN), post);
         } catch (Exception e) {
+            currentUser = currentPassword = null;
             return null;
         }
 
         try {
             LoginResponse loginResponse = objectMapper.readValue(response, LoginResponse.class);
+            if (!loginResponse.success) {
+                // A refused login leaves no one logged in
+                currentUser = currentPassword = null;
+            }
             return loginResponse;
         } catch (IOException e) {
             e.printStackTrace();
+            currentUser = currentPassword = null;
             return null;
         }
     }
@@ -324,7 +330,7 @@ public class Server {
 
             str = sendPost(getActionURL(ACTION_UPLOAD_DOCUMENT), new OutputStreamWriter() {
                 @Override
-                public void write(OutputStream out) {
+                public void write(OutputStream out) throws IOException {
                     try {
                         out.write(format(params, "utf-8").getBytes());
                         out.write("&document=".getBytes());
@@ -332,6 +338,8 @@ public class Server {
                         writeFileToStreamBase64(document.imagePath, out, onFileProgressListener);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A missing or unreadable image fails the upload instead of sending it cut short
+                        throw new IOException(e);
                     }
                 }
             }, -1);
@@ -393,6 +401,7 @@ public class Server {
             Response response = httpClient.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -445,6 +454,7 @@ public class Server {
             Response response = httpClient.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
 

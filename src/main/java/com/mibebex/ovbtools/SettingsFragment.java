@@ -68,12 +68,14 @@ public class SettingsFragment extends Fragment {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
 
-                // retry after a short delay while the screen is still shown
+                // retry after a short delay while the screen is still shown and no newer value was chosen
                 if (getActivity() != null && !getActivity().isFinishing() && !aBoolean) {
                     new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            updateAvailableTime(acceptance);
+                            if (acceptance == DataManager.getInstance().getNotificationAcceptance()) {
+                                updateAvailableTime(acceptance);
+                            }
                         }
                     }, 2000);
                 }

@@ -93,6 +93,7 @@ public class ViewPDFActivity extends AppCompatActivity implements OVBToolsApplic
         filePath = getIntent().getStringExtra("file_path");
         if(filePath == null || filePath.length() == 0) {
             finish();
+            return;
         }
         if(getIntent().getStringExtra("title") != null) {
             title = getIntent().getStringExtra("title");
@@ -268,7 +269,7 @@ public class ViewPDFActivity extends AppCompatActivity implements OVBToolsApplic
 
     @Override
     protected void onDestroy() {
-        if(pdfReader.getDocument() != null) {
+        if(pdfReader != null && pdfReader.getDocument() != null) {
             pdfReader.clear();
         }
 

@@ -33,6 +33,7 @@ import com.mibebex.ovbtools.tools.LanguageResourceManager;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import junit.framework.Assert;
@@ -63,15 +64,12 @@ public class WebviewFragment extends Fragment {
 	public void loadUrl(String url, boolean needsAuth) {
 		if(webView != null) {
 			originalUrl = null;
+			String authString = null;
 			if(needsAuth && Server.getInstance().isLoggedIn()) {
-				String authString = String.format("user=%s&password=%s", 
+				// Posted as a form body, so the login stays out of the URL, the history and server logs
+				authString = String.format("user=%s&password=%s", 
 						URLEncoder.encode(Server.getInstance().getCurrentUser()), 
 						URLEncoder.encode(Server.getInstance().getCurrentPassword()));
-				if(url.contains("?")) {
-					url += "&" + authString;
-				} else {
-					url += "?" + authString;
-				}
 			}			
 
 			//android_id einhängen
@@ -82,7 +80,11 @@ public class WebviewFragment extends Fragment {
 				url = String.format("%s?android_id=%s", url, id);
 			}
 
-			webView.loadUrl(url);
+			if(authString != null) {
+				webView.postUrl(url, authString.getBytes());
+			} else {
+				webView.loadUrl(url);
+			}
 		} else {
 			originalUrl = url;
 			originalNeedsAuth = needsAuth;
@@ -192,7 +194,7 @@ public class WebviewFragment extends Fragment {
 		if(cookie == null) {
 			return "";
 		} else {
-			if(!cookie.toLowerCase().contains("sessid")) {
+			if(!cookie.toLowerCase(Locale.ROOT).contains("sessid")) {
 				if(url.startsWith("https://")) {
 					cookie = cookies.getCookie(url.replace("https://", "http://"));
 				} else if(url.startsWith("http://")) {

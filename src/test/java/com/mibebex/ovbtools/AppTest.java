@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -19,7 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,12 +39,29 @@ import backend.BackendStandIn;
  * their background part at once; idle() then delivers their results.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceApplication.class)
+@Config(application = DeviceApplication.class, shadows = AppTest.PostingWebView.class)
 public abstract class AppTest {
     protected static final String USER = "anna.berger";
     protected static final String PASSWORD = "Sonne-2024";
 
     protected static BackendStandIn backend;
+
+    /**
+     * Robolectric's WebView drops postUrl; this one keeps the last posted URL and form body.
+     */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        private String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posted = url + " " + new String(postData);
+        }
+    }
+
+    protected static String posted(WebView web) {
+        return ((PostingWebView) Shadow.extract(web)).posted;
+    }
 
     @Before
     public void pointAppAtBackend() {

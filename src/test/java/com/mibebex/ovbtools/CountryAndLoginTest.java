@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.mibebex.ovbtools.tools.LanguageResourceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,8 +44,11 @@ public class CountryAndLoginTest extends AppTest {
     @Test
     public void countryListPutsStoredLoginsFirstAndTapLogsInOrOpensLogin() {
         DataManager.getInstance().storeLoginInfoForCountry("at", "lukas.huber", "Berg-2024");
-        ChooseCountryActivity activity = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
+        // The user leaves while the list loads and comes back after it arrived.
+        ActivityController<ChooseCountryActivity> controller = Robolectric.buildActivity(ChooseCountryActivity.class).create().start().postCreate(null).resume();
+        controller.pause().stop().saveInstanceState(new Bundle());
         idle();
+        ChooseCountryActivity activity = controller.start().resume().visible().get();
         assertEquals("Bitte wählen Sie Ihr Land", ((TextView) activity.findViewById(R.id.country_language)).getText().toString());
         ListView list = (ListView) activity.findViewById(R.id.country_countries);
         assertEquals(2, list.getAdapter().getCount());
@@ -53,6 +58,7 @@ public class CountryAndLoginTest extends AppTest {
         assertEquals(Typeface.BOLD, style(first));
         assertEquals("Deutschland", second.getText().toString());
         assertEquals(Typeface.NORMAL, style(second));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loader"));
 
         list.performItemClick(null, 1, 1);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -120,6 +126,18 @@ public class CountryAndLoginTest extends AppTest {
             shadowOf(other).receiveResult(shadowOf(other).getNextStartedActivity(), code, null);
             assertTrue(other.isFinishing());
         }
+
+        // The answer comes while the screen is in the background: it is dropped, and the login can be tried again.
+        ActivityController<LoginActivity> away = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) away.get().findViewById(R.id.login_username)).setText(USER);
+        ((EditText) away.get().findViewById(R.id.login_password)).setText(PASSWORD);
+        away.get().findViewById(R.id.login_login).performClick();
+        away.pause().stop().saveInstanceState(new Bundle());
+        idle();
+        away.start().resume();
+        assertNull(shadowOf(away.get()).getNextStartedActivity());
+        assertTrue(away.get().findViewById(R.id.login_password).isEnabled());
+        assertEquals(View.VISIBLE, away.get().findViewById(R.id.login_login).getVisibility());
     }
 
     @Test
@@ -128,6 +146,7 @@ public class CountryAndLoginTest extends AppTest {
         logInThroughButton(login, USER, "wrong");
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         assertNull(DataManager.getInstance().getLoginInfoForCountry("de"));
+        assertFalse(Server.getInstance().isLoggedIn());
         assertTrue(login.findViewById(R.id.login_username).isEnabled());
 
         Server.getInstance().setActionURL(Server.ACTION_LOGIN, backend.url("/missing.php"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,15 +16,19 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.mibebex.ovbtools.barcode.ScannerActivity;
 import com.mibebex.ovbtools.tools.DataManager;
+import com.mibebex.ovbtools.tools.ViewHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -38,7 +43,7 @@ public class MainActivityTest extends AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         MainActivity activity = controller.get();
         assertEquals("Portal", activity.getTitle().toString());
-        assertEquals(backend.url("/portal.php?user=anna.berger&password=Sonne-2024&android_id=test-device-1"), loadedUrl(activity));
+        assertEquals(backend.url("/portal.php?android_id=test-device-1") + " user=anna.berger&password=Sonne-2024", posted(web(activity)));
         activity = controller.recreate().get();
         assertEquals("Portal", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_web).getVisibility());
@@ -49,7 +54,7 @@ public class MainActivityTest extends AppTest {
         main.putExtra("menu_id", 2).putExtra("link", backend.url("/client.php?id=7"));
         activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("Dokumente", activity.getTitle().toString());
-        assertEquals(backend.url("/client.php?id=7&user=anna.berger&password=Sonne-2024&android_id=test-device-1"), loadedUrl(activity));
+        assertEquals(backend.url("/client.php?id=7&android_id=test-device-1") + " user=anna.berger&password=Sonne-2024", posted(web(activity)));
     }
 
     @Test
@@ -107,7 +112,7 @@ public class MainActivityTest extends AppTest {
 
         choose(popup, R.id.menu_notifications);
         assertEquals("Nachrichten", activity.getTitle().toString());
-        assertEquals(backend.url("/notifications.php?user_id=anna.berger&android_id=test-device-1"), loadedUrl(activity));
+        assertEquals(backend.url("/notifications.php?user_id=anna.berger&android_id=test-device-1"), shadowOf(web(activity)).getLastLoadedUrl());
 
         choose(popup, R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -122,6 +127,19 @@ public class MainActivityTest extends AppTest {
         assertNull(DataManager.getInstance().getLoginInfoForCountry("de"));
     }
 
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void clickableTitleShowsAsTheActionBarsCustomViewAtSixteenSp() throws Exception {
+        MainActivity activity = openMain("de", USER, PASSWORD);
+        ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        info.labelRes = R.string.app_name;
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+        ViewHelper.setActionBarTitleClickable(activity, null);
+        ActionBar bar = activity.getSupportActionBar();
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
+        assertEquals(32f, ((TextView) bar.getCustomView()).getTextSize(), 0.5f);
+    }
+
     private static void choose(PopupMenu popup, int id) {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         idle();
@@ -132,7 +150,7 @@ public class MainActivityTest extends AppTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static String loadedUrl(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.web_webview)).getLastLoadedUrl();
+    private static WebView web(MainActivity activity) {
+        return (WebView) activity.findViewById(R.id.web_webview);
     }
 }

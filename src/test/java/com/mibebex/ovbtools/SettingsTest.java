@@ -45,8 +45,14 @@ public class SettingsTest extends AppTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(NotificationAcceptance.NEVER, Server.getInstance().getAvailableTime());
 
+        // A failed value whose retry is still waiting does not overwrite a newer choice.
+        Server.getInstance().setActionURL(Server.ACTION_UPDATE_AVAIL_TIME, backend.url("/missing.php"));
+        from9To18.performClick();
+        idle();
+        backend.pointAt(Server.getInstance());
         always.performClick();
         idle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(NotificationAcceptance.ALWAYS, Server.getInstance().getAvailableTime());
     }
 }

@@ -117,6 +117,10 @@ public class ViewPDFActivityTest extends AppTest {
         DataManager.getInstance().setOfflinePdfInfo(info);
         assertEquals("Produkthandbuch", toolbar(open(null).get()).getTitle());
         assertEquals("Tarife 2024", toolbar(open("Tarife 2024").get()).getTitle());
+
+        ActivityController<ViewPDFActivity> noFile = Robolectric.buildActivity(ViewPDFActivity.class).setup();
+        assertTrue(noFile.get().isFinishing());
+        noFile.pause().stop().destroy();
     }
 
     @Test
@@ -165,7 +169,7 @@ public class ViewPDFActivityTest extends AppTest {
         idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         WebView overlay = overlays(activity).get(0);
-        assertEquals(link + "?nocall=1&nosms=1&user=anna.berger&password=Sonne-2024&android_id=test-device-1", shadowOf(overlay).getLastLoadedUrl());
+        assertEquals(link + "?nocall=1&nosms=1&android_id=test-device-1 user=anna.berger&password=Sonne-2024", posted(overlay));
 
         assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, backend.url("/tarif.php?new_window=true")));
         idle();

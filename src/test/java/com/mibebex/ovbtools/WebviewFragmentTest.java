@@ -51,8 +51,7 @@ public class WebviewFragmentTest extends AppTest {
 
     @Test
     public void everyLoadCarriesTheAndroidIdAndAuthenticatedOnesTheLogin() {
-        assertEquals(backend.url("/portal.php?user=anna.berger&password=Sonne-2024&android_id=test-device-1"),
-                shadowOf(web).getLastLoadedUrl());
+        assertEquals(backend.url("/portal.php?android_id=test-device-1") + " user=anna.berger&password=Sonne-2024", posted(web));
         main.showMessages();
         assertEquals(backend.url("/notifications.php?user_id=anna.berger&android_id=test-device-1"),
                 shadowOf(web).getLastLoadedUrl());

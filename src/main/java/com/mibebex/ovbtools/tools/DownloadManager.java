@@ -335,6 +335,7 @@ public class DownloadManager {
 
 				}
 			}
+			c.close();
 			context.unregisterReceiver(this);
 		}
 

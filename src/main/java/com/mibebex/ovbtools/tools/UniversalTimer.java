@@ -21,6 +21,8 @@ public class UniversalTimer extends Timer {
 
     private TimerTask timerTask;
 
+    private Runnable postedTask, delayedSchedule;
+
     public UniversalTimer(Handler handler) {
         this.handler = handler;
     }
@@ -33,10 +35,11 @@ public class UniversalTimer extends Timer {
     public UniversalTimer setTask(final Runnable thetask) {
         // Drops any pending run of the previous task so it cannot fire after the swap.
         if (timerTask != null) timerTask.cancel();
+        handler.removeCallbacks(postedTask);
         task = new Runnable() {
             @Override
             public void run() {
-                handler.post(new Runnable() {
+                handler.post(postedTask = new Runnable() {
                     @Override
                     public void run() {
                         thetask.run();
@@ -85,7 +88,7 @@ public class UniversalTimer extends Timer {
         cancel();
         // The wait happens on the Handler, and the task is then queued with no delay, so it runs
         // roughly timeout ms from now.
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(delayedSchedule = new Runnable() {
             @Override
             public void run() {
                 schedule(0);
@@ -96,5 +99,8 @@ public class UniversalTimer extends Timer {
     @Override
     public void cancel() {
         if (timerTask != null) timerTask.cancel();
+        // A run already handed to the Handler and a waiting reschedule are dropped as well.
+        handler.removeCallbacks(postedTask);
+        handler.removeCallbacks(delayedSchedule);
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -204,7 +205,7 @@ public class ViewHelper {
             return;
         }
         TextView textView = new TextView(activity);
-        textView.setTextSize(ViewHelper.sp2px(16, activity));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.sp2px(16, activity));
         ViewHelper.setRobotoLight(textView, activity);
         textView.setText(title);
         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -212,6 +213,7 @@ public class ViewHelper {
         textView.setBackgroundResource(R.drawable.actionbar_selector);
         // Hides the built-in title so that only the clickable custom view shows it.
         actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(textView);
         textView.setOnClickListener(listener);
     }

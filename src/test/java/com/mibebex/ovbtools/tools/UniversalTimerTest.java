@@ -11,9 +11,11 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniversalTimerTest {
@@ -66,5 +68,21 @@ public class UniversalTimerTest {
         waitOnMainLooper(600);
         assertEquals(0, ran.size());
         assertEquals(0, runs.size());
+    }
+
+    @Test
+    public void cancelAndRescheduleDropRunsAlreadyUnderWay() throws InterruptedException {
+        UniversalTimer timer = new UniversalTimer(new Handler(Looper.getMainLooper())).setTask(task);
+        timer.scheduleNow();
+        Thread.sleep(200);
+        timer.cancel();
+        waitOnMainLooper(300);
+        assertEquals(0, runs.size());
+
+        timer.reschedule(100);
+        timer.reschedule(100);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitOnMainLooper(300);
+        assertEquals(1, runs.size());
     }
 }

@@ -182,10 +182,11 @@ public class ManageDocumentsActivity extends AppCompatActivity implements OnDocu
 		});
 		ViewHelper.setRobotoLight(newOther, this);
 
-		// When skip_upload_page is 1, batch capture opens immediately without waiting for a tap.
+		// When skip_upload_page is 1, batch capture opens immediately without waiting for a tap,
+		// on the first start only: a recreation finds the capture screen already open.
 		// The list below is still set up, so it is ready when the capture screen returns.
 		int mskiponpage = myIntent.getIntExtra("skip_upload_page", 0);
-		if (mskiponpage == 1) {
+		if (mskiponpage == 1 && savedInstanceState == null) {
 			doBatch();
 		}
 		setupDocumentsList();

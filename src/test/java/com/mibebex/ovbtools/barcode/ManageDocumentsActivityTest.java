@@ -28,6 +28,7 @@ import com.mibebex.ovbtools.tools.LanguageResourceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ManageDocumentsActivityTest extends AppTest {
 
@@ -88,12 +89,13 @@ public class ManageDocumentsActivityTest extends AppTest {
     }
 
     @Test
-    public void skipUploadPageStartsBatchCaptureAndOnlyOnePageClosesOnTheFirstResult() throws Exception {
+    public void skipUploadPageStartsBatchCaptureOnceAndOnlyOnePageClosesOnTheFirstResult() throws Exception {
         assertTrue(Robolectric.buildActivity(ManageDocumentsActivity.class).setup().get().isFinishing());
 
         openMain("at", "lukas.huber", "Berg-2024");
         Intent manage = ScannerActivityTest.scan("AT-3000", false);
-        ManageDocumentsActivity activity = Robolectric.buildActivity(ManageDocumentsActivity.class, manage).setup().get();
+        ActivityController<ManageDocumentsActivity> controller = Robolectric.buildActivity(ManageDocumentsActivity.class, manage).setup();
+        ManageDocumentsActivity activity = controller.get();
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateDocumentActivity.class.getName(), capture.getComponent().getClassName());
         assertEquals(CreateDocumentActivity.CaptureMode.BATCH, capture.getSerializableExtra("capture_mode"));
@@ -102,6 +104,10 @@ public class ManageDocumentsActivityTest extends AppTest {
         assertEquals(1, capture.getIntExtra("square_cropping", 0));
         assertEquals(View.GONE, activity.findViewById(R.id.documents_single_holder).getVisibility());
         assertEquals("Hochladen", text(activity.getWindow().getDecorView(), R.id.documents_batch));
+
+        // Recreated while the capture screen is open: no second capture screen, the result still counts.
+        activity = controller.recreate().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         upload("Franz Gruber", 1, new byte[]{1, 2});
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);

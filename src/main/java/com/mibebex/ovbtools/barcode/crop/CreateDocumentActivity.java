@@ -316,8 +316,9 @@ public class CreateDocumentActivity extends AppCompatActivity implements CropAda
 					filePath = selectedImageUri.getPath();
 				} else {
 					int columnindex = cursor.getColumnIndex(filePathColumn[0]);
-					cursor.moveToFirst();
-					filePath = cursor.getString(columnindex);
+					if (columnindex >= 0 && cursor.moveToFirst()) {
+						filePath = cursor.getString(columnindex);
+					}
 					cursor.close();
 				}
 				if (filePath == null) {

@@ -324,7 +324,7 @@ public class CropFragment extends Fragment {
             // A detected suggestion takes precedence over a previously applied crop.
             protected void onPostExecute(Bitmap img) {
                 // Any completed load leaves the fragment in CROP, whatever state it started in.
-                cropState = CropState.CROP;
+                setCropState(CropState.CROP);
                 noProgress();
 
                 cropView.recycle();
@@ -363,7 +363,7 @@ public class CropFragment extends Fragment {
         // Saved applied crop bounds for re-cropping (as small image coordinates).
         appliedCrop = new ArrayList<>();
         for (int i = 0; i < smallCropBounds.length; ++i)
-            appliedCrop.add(smallCropBounds[i]);
+            appliedCrop.add(new Point(smallCropBounds[i]));
 
         // Map bounds from the small image to the real image
         new AsyncTask<Void, Void, Void>() {

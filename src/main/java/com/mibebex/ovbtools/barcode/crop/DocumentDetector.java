@@ -78,9 +78,11 @@ public class DocumentDetector {
                 double perim = Imgproc.arcLength(mpf, true);
                 // Tolerance is 2.1% of perimeter: 42 px for a 2000 px outline.
                 Imgproc.approxPolyDP(mpf, approx, perim * 0.021, true);
+                mpf.release();
 
                 //we want only contours of high enough area (that will be our document)
                 double area = Math.abs(Imgproc.contourArea(mp));
+                mp.release();
                 if (area <= 1000) continue;
 
                 //we want only polygons whose corners are all close to right angles (|cosine| < 0.4)

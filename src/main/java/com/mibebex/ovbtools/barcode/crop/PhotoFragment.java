@@ -49,8 +49,11 @@ public class PhotoFragment extends Fragment {
             }
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
                 // The rect passed on uses the preview size, not the saved picture size.
                 Camera.Size resolution = camera.getParameters().getPreviewSize();
@@ -187,8 +190,8 @@ public class PhotoFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        // Only the preview stops here; the camera is freed in onDestroy or the next open.
-        cameraPreview.stopPreview();
+        // The camera is freed here, so other apps can use it; onStart opens it again.
+        stopPreviewAndFreeCamera();
     }
 
     @Override

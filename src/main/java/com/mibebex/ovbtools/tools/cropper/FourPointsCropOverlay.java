@@ -108,6 +108,7 @@ class FourPointsCropOverlay extends View
         FourPointsCropPoint.setBounds( rect );
         imagingRect = rect;
         initPointsIfNeeded();
+        buildPath();
     }
 
     private void initPointsIfNeeded() 

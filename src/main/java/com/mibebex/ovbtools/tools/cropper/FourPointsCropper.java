@@ -77,11 +77,11 @@ public class FourPointsCropper extends RelativeLayout
     @Override
     protected void onLayout( boolean changed, int left, int top, int right, int bottom ) 
     {
-        // Set before super.onLayout so the overlay's own onLayout, run from there, builds its path
-        // from the new rect.
+        // Set after super.onLayout, which gives the image view its new size; setImagingRect then
+        // builds the overlay's path from the new rect.
+        super.onLayout( changed, left, top, right, bottom );
         Rect rect = getImagingRect();
         overlay.setImagingRect( rect );
-        super.onLayout( changed, left, top, right, bottom );
     }
     
     public void setBitmap( Bitmap bitmap2 )

@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,12 +39,14 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class CaptureAndCropTest extends AppTest {
 
@@ -74,14 +77,14 @@ public class CaptureAndCropTest extends AppTest {
     }
 
     private static void pickFromGallery(Activity activity) throws Exception {
-        pickFromGallery(activity, documentOnATable());
+        pickFromGallery(activity, Uri.fromFile(documentOnATable()));
     }
 
-    private static void pickFromGallery(Activity activity, File image) {
+    private static void pickFromGallery(Activity activity, Uri image) {
         activity.findViewById(R.id.photo_gallery).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         idle();
     }
 
@@ -122,6 +125,15 @@ public class CaptureAndCropTest extends AppTest {
         openMain("de", USER, PASSWORD);
         CreateDocumentActivity activity = Robolectric.buildActivity(CreateDocumentActivity.class,
                 start(CreateDocumentActivity.CaptureMode.SINGLE, 1).putExtra("only_one_page", 1)).setup().get();
+        // A gallery whose provider gives no file path: the screen says so and stays.
+        Uri noPath = Uri.parse("content://gallery/images/7");
+        RoboCursor nameOnly = new RoboCursor();
+        nameOnly.setColumnNames(Arrays.asList(MediaStore.Images.Media.DISPLAY_NAME));
+        nameOnly.setResults(new Object[][]{{"scan.jpg"}});
+        shadowOf(activity.getContentResolver()).setCursor(noPath, nameOnly);
+        pickFromGallery(activity, noPath);
+        assertEquals("The file could not be loaded.", ShadowToast.getTextOfLatestToast());
+        assertTrue(nameOnly.getCloseWasCalled());
         pickFromGallery(activity);
 
         cropWithPageNumber(activity, "");
@@ -154,7 +166,7 @@ public class CaptureAndCropTest extends AppTest {
         ExifInterface exif = new ExifInterface(turned.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        pickFromGallery(activity, turned);
+        pickFromGallery(activity, Uri.fromFile(turned));
         ((FourPointsCropper) activity.findViewById(R.id.crop_crop)).setPointsInBitmapSpace(new android.graphics.Point[]{
                 new android.graphics.Point(49, 100), new android.graphics.Point(549, 100),
                 new android.graphics.Point(549, 700), new android.graphics.Point(49, 700)});
@@ -169,10 +181,17 @@ public class CaptureAndCropTest extends AppTest {
     @Test
     public void cameraPhotoIsTurnedCutToThePreviewAndResizedForTheBackend() throws Exception {
         openMain("de", USER, PASSWORD);
-        CreateDocumentActivity activity = Robolectric.buildActivity(CreateDocumentActivity.class,
-                start(CreateDocumentActivity.CaptureMode.BATCH, 0)).setup().get();
+        ActivityController<CreateDocumentActivity> controller = Robolectric.buildActivity(CreateDocumentActivity.class,
+                start(CreateDocumentActivity.CaptureMode.BATCH, 0)).setup();
+        CreateDocumentActivity activity = controller.get();
         PhotoFragment photo = (PhotoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
         Camera camera = ReflectionHelpers.getField(photo, "camera");
+        // In the background other apps may use the camera; back in front it is opened again.
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.start().resume();
+        camera = ReflectionHelpers.getField(photo, "camera");
+        assertFalse(shadowOf(camera).isReleased());
         camera.getParameters().setPreviewSize(1280, 720);
 
         // Robolectric's camera hands over an empty picture.

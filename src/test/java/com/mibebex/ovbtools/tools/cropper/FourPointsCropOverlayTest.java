@@ -2,14 +2,18 @@ package com.mibebex.ovbtools.tools.cropper;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.mibebex.ovbtools.AppTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /**
  * The overlay's imaging rect is 400 x 600 px; at the test's density the corners start 20 px inside
@@ -43,6 +47,15 @@ public class FourPointsCropOverlayTest extends AppTest {
             corners.append(point.x).append(',').append(point.y).append(' ');
         }
         return corners.toString().trim();
+    }
+
+    @Test
+    public void cropperPlacesTheCornersOnItsFirstLayout() {
+        FourPointsCropper cropper = new FourPointsCropper(RuntimeEnvironment.getApplication());
+        cropper.setBitmap(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888));
+        cropper.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        cropper.layout(0, 0, 400, 600);
+        assertEquals("[Point(10, 10), Point(190, 10), Point(190, 290), Point(10, 290)]", Arrays.toString(cropper.getPointsInBitmapSpace()));
     }
 
     @Test

@@ -76,8 +76,8 @@ public class ChooseCountryActivity extends AppCompatActivity {
         lv.setItemsCanFocus(false);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectCountry((Country) adapter.getItem(arg2));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectCountry((Country) adapter.getItem(position));
             }
         });
 

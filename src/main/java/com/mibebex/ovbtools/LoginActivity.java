@@ -88,12 +88,12 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
             }
         });
 
-        Button loginbutton = (Button) findViewById(R.id.login_login);
+        Button loginButton = (Button) findViewById(R.id.login_login);
         final TextView forgotPasswordView = (TextView) findViewById(R.id.forgot_password);
         String btntext = LanguageResourceManager.getInstance().resolve("login_login");
-        loginbutton.setText(btntext);
-        ViewHelper.setRobotoLight(loginbutton, this);
-        loginbutton.setOnClickListener(new View.OnClickListener() {
+        loginButton.setText(btntext);
+        ViewHelper.setRobotoLight(loginButton, this);
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkPermission();

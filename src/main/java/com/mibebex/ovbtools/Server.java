@@ -223,7 +223,7 @@ public class Server {
         }
     }
 
-    public String getLink(String token) {
+    public String getLink(String url) {
 
         String response = null;
         try {
@@ -232,7 +232,7 @@ public class Server {
             addAuthToParams(params);
             params.put("android_id", androidID);
 
-            response = sendPost(token, params);
+            response = sendPost(url, params);
         } catch (Exception e) {
             return null;
         }

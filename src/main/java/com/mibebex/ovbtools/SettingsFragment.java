@@ -88,19 +88,19 @@ public class SettingsFragment extends Fragment {
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        OVBToolsApplication.NotificationAcceptance ret = null;
+                        OVBToolsApplication.NotificationAcceptance acceptance = null;
 
                         if (checkedId == R.id.settings_notif_always) {
-                            ret = OVBToolsApplication.NotificationAcceptance.ALWAYS;
+                            acceptance = OVBToolsApplication.NotificationAcceptance.ALWAYS;
                         } else if (checkedId == R.id.settings_notif_8_20) {
-                            ret = OVBToolsApplication.NotificationAcceptance.BETWEEN_8_20;
+                            acceptance = OVBToolsApplication.NotificationAcceptance.BETWEEN_8_20;
                         } else if (checkedId == R.id.settings_notif_9_18) {
-                            ret = OVBToolsApplication.NotificationAcceptance.BETWEEN_9_18;
+                            acceptance = OVBToolsApplication.NotificationAcceptance.BETWEEN_9_18;
                         } else if (checkedId == R.id.settings_notif_never) {
-                            ret = OVBToolsApplication.NotificationAcceptance.NEVER;
+                            acceptance = OVBToolsApplication.NotificationAcceptance.NEVER;
                         }
-                        DataManager.getInstance().setNotificationAcceptance(ret);
-                        updateAvailableTime(ret);
+                        DataManager.getInstance().setNotificationAcceptance(acceptance);
+                        updateAvailableTime(acceptance);
                     }
                 });
     }

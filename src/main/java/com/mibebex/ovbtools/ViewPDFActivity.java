@@ -370,9 +370,9 @@ public class ViewPDFActivity extends AppCompatActivity implements OVBToolsApplic
     }
 
     @Override
-    public void onFileDownloaded(String fileName, String folder, boolean success) {
-        if(success) {
-            DataManager.OfflinePdfInfo offlinePdfInfo = DataManager.getInstance().getOfflinePdfInfo(fileName);
+    public void onFileDownloaded(String filePath, String fileType, boolean offlineFile) {
+        if(offlineFile) {
+            DataManager.OfflinePdfInfo offlinePdfInfo = DataManager.getInstance().getOfflinePdfInfo(filePath);
             if(offlinePdfInfo != null) {
                 Toast.makeText(this, String.format("%s %s", offlinePdfInfo.getFileName(), LanguageResourceManager.getInstance().resolve("downloaded")), Toast.LENGTH_SHORT).show();
             }

@@ -4,5 +4,5 @@ public interface WebviewManager {
 	public void loading();
 	public void loaded();
 	public boolean shouldOverrideUrl(String url);
-	public void onFileDownloaded(String fileName, String filePath, boolean failed);	
+	public void onFileDownloaded(String filePath, String fileType, boolean offlineFile);	
 }

@@ -185,8 +185,8 @@ public class ManageDocumentsActivity extends AppCompatActivity implements OnDocu
 		// When skip_upload_page is 1, batch capture opens immediately without waiting for a tap,
 		// on the first start only: a recreation finds the capture screen already open.
 		// The list below is still set up, so it is ready when the capture screen returns.
-		int mskiponpage = myIntent.getIntExtra("skip_upload_page", 0);
-		if (mskiponpage == 1 && savedInstanceState == null) {
+		int skipUploadPage = myIntent.getIntExtra("skip_upload_page", 0);
+		if (skipUploadPage == 1 && savedInstanceState == null) {
 			doBatch();
 		}
 		setupDocumentsList();

@@ -92,7 +92,7 @@ public class ScannerActivity extends AppCompatActivity
     Settings mSettings;
     FocusMode mFocusMode;
     InitializationTask mIT;
-    private boolean forfisttime = false;
+    private boolean forFirstTime = false;
 
     static {
         System.loadLibrary("lavalib");
@@ -109,23 +109,23 @@ public class ScannerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPermissionNotGranted(int req_code) {
+    public void onPermissionNotGranted(int requestCode) {
         requestCameraPermission();
     }
 
     /**
-     * Camera and storage permissions are requested together under REQUEST_CAMERA, and forfisttime
+     * Camera and storage permissions are requested together under REQUEST_CAMERA, and forFirstTime
      * is set in both cases.
      */
     private void requestCameraPermission() {
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CAMERA)) {
-            forfisttime = true;
+            forFirstTime = true;
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA);
         } else {
-            forfisttime = true;
+            forFirstTime = true;
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA);
         }
@@ -192,8 +192,8 @@ public class ScannerActivity extends AppCompatActivity
 
         new AsyncTask<String, Void, BarCodeValidationResponse>() {
             @Override
-            protected BarCodeValidationResponse doInBackground(String... arg) {
-                return Server.getInstance().validateBarCode(arg[0]);
+            protected BarCodeValidationResponse doInBackground(String... codes) {
+                return Server.getInstance().validateBarCode(codes[0]);
             }
 
             @Override
@@ -803,8 +803,8 @@ public class ScannerActivity extends AppCompatActivity
                     Log.d(TAG, "LicenseServer returned " + response.getResponseCode() + " "
                             + (response.getResponseMessage() != null ? response.getResponseMessage() : ""));
                 }
-                // Runs only when forfisttime was set by requestCameraPermission.
-                if (forfisttime) {
+                // Runs only when forFirstTime was set by requestCameraPermission.
+                if (forFirstTime) {
                     setRequestedOrientation(0);
                     setRequestedOrientation(1);
                 }

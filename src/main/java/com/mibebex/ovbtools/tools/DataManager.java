@@ -188,12 +188,12 @@ public String getGCMRegId() {
 	return pref().getString(STORE_GCM_REG_ID, "");
 }
 
-public void setGCMRegId(String version) {
-	pref().edit().putString(STORE_GCM_REG_ID, version).commit();
+public void setGCMRegId(String regId) {
+	pref().edit().putString(STORE_GCM_REG_ID, regId).commit();
 }
 
-public void setNotificationAcceptance(OVBToolsApplication.NotificationAcceptance a) {
-	pref().edit().putString(SETTING_NOTIF_ACCEPTANCE, a.name()).commit();
+public void setNotificationAcceptance(OVBToolsApplication.NotificationAcceptance acceptance) {
+	pref().edit().putString(SETTING_NOTIF_ACCEPTANCE, acceptance.name()).commit();
 }
 
 public OVBToolsApplication.NotificationAcceptance getNotificationAcceptance() {

@@ -28,9 +28,9 @@ public class DownloadManager {
 	private WebviewManager webManager;
 	private Context context;
 
-	public DownloadManager(WebviewManager webM, Context c) {
-		this.webManager = webM;
-		this.context = c;
+	public DownloadManager(WebviewManager webManager, Context context) {
+		this.webManager = webManager;
+		this.context = context;
 	}
 
 	public boolean canDownloadUrl(String url) {
@@ -54,7 +54,7 @@ public class DownloadManager {
 
 	}
 
-	public boolean downloadUrl(String url, String setCookie) {
+	public boolean downloadUrl(String url, String cookie) {
 		FileUrlInfo fileUrl = new FileUrlInfo(url);
 		String downloadFileName;
 		try {
@@ -106,7 +106,7 @@ public class DownloadManager {
 				return false;
 			android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(url))
 					.setMimeType(fileType).setTitle(offlineFileID)
-					.addRequestHeader("Cookie", setCookie)
+					.addRequestHeader("Cookie", cookie)
 					.setDestinationUri(Uri.fromFile(downloadFile));
 
 			downloadFile.delete();

@@ -315,9 +315,9 @@ public class CreateDocumentActivity extends AppCompatActivity implements CropAda
 				if (cursor == null) {
 					filePath = selectedImageUri.getPath();
 				} else {
-					int columnindex = cursor.getColumnIndex(filePathColumn[0]);
-					if (columnindex >= 0 && cursor.moveToFirst()) {
-						filePath = cursor.getString(columnindex);
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (columnIndex >= 0 && cursor.moveToFirst()) {
+						filePath = cursor.getString(columnIndex);
 					}
 					cursor.close();
 				}

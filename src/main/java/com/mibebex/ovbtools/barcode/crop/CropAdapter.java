@@ -19,7 +19,7 @@ public interface CropAdapter {
 
     int getPageNumber();
 
-    void setPageNumber(int pn);
+    void setPageNumber(int pageNumber);
 
     CreateDocumentActivity.CaptureMode getCaptureMode();
 

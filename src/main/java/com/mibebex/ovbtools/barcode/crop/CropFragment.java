@@ -244,9 +244,9 @@ public class CropFragment extends Fragment {
         currentDocument = document;
     }
 
-    private void loadDocument(Document document, boolean loadImage, boolean doEdgeDetection, int squareCrop) {
+    private void loadDocument(Document document, boolean cropEnabled, boolean doEdgeDetection, int squareCrop) {
         loadImageFile(document.imagePath, doEdgeDetection);
-        cropView.setCropEnabled(loadImage);
+        cropView.setCropEnabled(cropEnabled);
         cropView.setSquareCrop(squareCrop);
         currentDocument = document;
     }
@@ -367,7 +367,7 @@ public class CropFragment extends Fragment {
 
         // Map bounds from the small image to the real image
         new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... Void) {
+            protected Void doInBackground(Void... params) {
                 double originalImageW = ImageHelper.getUprightImageSize(currentDocument.imagePath).width();
                 // This assumes the displayed bitmap keeps the file's aspect ratio, so the width
                 // ratio is also used for y. For example, 3200 / 800 gives 4.0, and (100, 50)
@@ -392,7 +392,7 @@ public class CropFragment extends Fragment {
                 return null;
             }
 
-            protected void onPostExecute(Void Void) {
+            protected void onPostExecute(Void result) {
                 noProgress();
                 if (afterTask != null) {
                     afterTask.run();
@@ -563,7 +563,7 @@ public class CropFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Void imagePath) {
+            protected void onPostExecute(Void result) {
                 cropAdapter.onUpload(currentDocument);
                 // The source file is kept when it is the uploaded file itself or its path contains
                 // "Camera".

@@ -67,20 +67,20 @@ public class DocumentWarper {
         double lengthB = dist(topRight, bottomRight);
         // Output uses the shorter of each pair of opposite edges: top 400, bottom 380 gives width
         // 380.
-        double maxWidth = Math.min(widthA, widthB);
-        double maxHeight = Math.min(lengthA, lengthB);
+        double width = Math.min(widthA, widthB);
+        double height = Math.min(lengthA, lengthB);
 
         //openCV stuff
         MatOfPoint2f src = new MatOfPoint2f(topLeft, topRight, bottomRight, bottomLeft);
         // dst must list corners in the same order as src; the last pixel is size - 1.
-        MatOfPoint2f dst = new MatOfPoint2f(new Point(0, 0), new Point(maxWidth - 1, 0), new Point(maxWidth - 1, maxHeight - 1), new Point(0, maxHeight - 1));
+        MatOfPoint2f dst = new MatOfPoint2f(new Point(0, 0), new Point(width - 1, 0), new Point(width - 1, height - 1), new Point(0, height - 1));
         Mat transformMatrix = Imgproc.getPerspectiveTransform(src, dst);
 
         // imread gives BGR and imwrite writes it back, encoding by the output file extension.
         Mat source = Imgcodecs.imread(photoPath);
-        Mat destination = new Mat(new Size(maxWidth, maxHeight), source.type());
+        Mat destination = new Mat(new Size(width, height), source.type());
 
-        Imgproc.warpPerspective(source, destination, transformMatrix, new Size(maxWidth, maxHeight));
+        Imgproc.warpPerspective(source, destination, transformMatrix, new Size(width, height));
         source.release();
 
         Imgcodecs.imwrite(outputPath, destination);

@@ -520,9 +520,9 @@ class FourPointsCropOverlay extends View
      * Keeps the given array itself, not a copy, and clamps each point into the current bounds.
      * Needs at least four non-null points.
      */
-    public void setPoints( FourPointsCropPoint[] points2 )
+    public void setPoints( FourPointsCropPoint[] points )
     {
-        this.points = points2;
+        this.points = points;
         for( int i = 0; i < 4; i++ )
             this.points[i].applyBounds();
 

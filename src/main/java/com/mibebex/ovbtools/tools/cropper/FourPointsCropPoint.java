@@ -16,16 +16,16 @@ class FourPointsCropPoint
     public FourPointsCropPoint()
     { }
     
-    public FourPointsCropPoint( int x2, int y2 )
+    public FourPointsCropPoint( int x, int y )
     {
-        x = x2;
-        y = y2;
+        this.x = x;
+        this.y = y;
     }
     
-    public void setXY( int x2, int y2 )
+    public void setXY( int x, int y )
     {
-        x = x2;
-        y = y2;
+        this.x = x;
+        this.y = y;
     }
 
     public static void setBounds( Rect imagingRect )

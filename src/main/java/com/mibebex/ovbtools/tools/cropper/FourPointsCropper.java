@@ -50,7 +50,7 @@ public class FourPointsCropper extends RelativeLayout
             overlay.setSquareCrop( square );
     }
 
-    public int isSquareCrop()
+    public int getSquareCrop()
     {
         return squareCrop;
     }
@@ -84,9 +84,9 @@ public class FourPointsCropper extends RelativeLayout
         overlay.setImagingRect( rect );
     }
     
-    public void setBitmap( Bitmap bitmap2 )
+    public void setBitmap( Bitmap bitmap )
     {
-        bitmap = bitmap2;
+        this.bitmap = bitmap;
         imageView.setImageBitmap( bitmap );
         overlay.initPoints();
         requestLayout();
@@ -132,28 +132,28 @@ public class FourPointsCropper extends RelativeLayout
      * Null selects the whole imaging rect. Otherwise the first four points are copied in view
      * coordinates.
      */
-    public void setPoints( Point[] sizes ) 
+    public void setPoints( Point[] points ) 
     {  
-        if( sizes == null )
+        if( points == null )
         {
             setCropToWholeRect();
             return;
         }
-        FourPointsCropPoint[] points = new FourPointsCropPoint[4];
+        FourPointsCropPoint[] cropPoints = new FourPointsCropPoint[4];
         for( int i = 0; i < 4; i++ )
         {
-            points[i] = new FourPointsCropPoint( sizes[i].x, sizes[i].y );
+            cropPoints[i] = new FourPointsCropPoint( points[i].x, points[i].y );
         }
-        overlay.setPoints( points );
+        overlay.setPoints( cropPoints );
     }
     
     /**
      * Needs a bitmap, and changes the caller's Point objects in place. A 2000-wide bitmap imaged
      * 1000 wide at left 0 gives scaleX 2, so x 600 becomes 300.
      */
-    public void setPointsInBitmapSpace( Point[] sizes ) 
+    public void setPointsInBitmapSpace( Point[] points ) 
     {  
-        if( sizes == null )
+        if( points == null )
         {
             setCropToWholeRect();
             return;
@@ -163,13 +163,13 @@ public class FourPointsCropper extends RelativeLayout
         double scaleY = (double) bitmap.getHeight() / (double) imagingRect.height();
         for( int i = 0; i < 4; i++ )
         {
-            Point point = sizes[i];
+            Point point = points[i];
             point.x = (int) (((double) point.x) / scaleX);
             point.y = (int) (((double) point.y) / scaleY);
             point.x += imagingRect.left;
             point.y += imagingRect.top;
         }
-        setPoints( sizes );
+        setPoints( points );
     }
     
     public Point[] getPoints() 

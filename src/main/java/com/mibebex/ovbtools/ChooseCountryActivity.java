@@ -77,7 +77,7 @@ public class ChooseCountryActivity extends AppCompatActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectCountry((Country) adapter.getItem(position));
+                selectCountry(adapter.getItem(position));
             }
         });
 
@@ -182,8 +182,7 @@ public class ChooseCountryActivity extends AppCompatActivity {
                     noProgress();
                     needsRedownload = false;
                     ChooseCountryActivity.this.adapter = new CountryAdapter(ChooseCountryActivity.this);
-                    Country countries[] = result.countries;
-                    Arrays.sort(countries, new CountryComparator());
+                    Arrays.sort(result.countries, new CountryComparator());
                     ChooseCountryActivity.this.countries = new ArrayList<Country>();
                     for (int i = 0; i < result.countries.length; i++) {
                         ChooseCountryActivity.this.adapter.add(result.countries[i]);
@@ -332,9 +331,9 @@ public class ChooseCountryActivity extends AppCompatActivity {
     private void selectCountry(Country c) {
         countryToBeLoaded = null;
         DataManager.getInstance().setCurrentCountry(c);
-        Server.getInstance().setActionURL(1, addCountryCodeIfNecessary(c.login_url, c.country_code));
-        Server.getInstance().setActionURL(2, addCountryCodeIfNecessary(c.qr_code_reader_url, c.country_code));
-        Server.getInstance().setActionURL(3, addCountryCodeIfNecessary(c.document_upload_url, c.country_code));
+        Server.getInstance().setActionURL(Server.ACTION_LOGIN, addCountryCodeIfNecessary(c.login_url, c.country_code));
+        Server.getInstance().setActionURL(Server.ACTION_BAR, addCountryCodeIfNecessary(c.qr_code_reader_url, c.country_code));
+        Server.getInstance().setActionURL(Server.ACTION_UPLOAD_DOCUMENT, addCountryCodeIfNecessary(c.document_upload_url, c.country_code));
 
         Pair<String, String> login = DataManager.getInstance().getLoginInfoForCountry(c.country_code);
 

@@ -180,8 +180,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
         AsyncTask<String, Void, LoginResponse> task = new AsyncTask<String, Void, LoginResponse>() {
             @Override
             protected LoginResponse doInBackground(String... params) {
-                LoginResponse response = Server.getInstance().login(params[0], params[1]);
-                return response;
+                return Server.getInstance().login(params[0], params[1]);
             }
 
             @Override
@@ -294,7 +293,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
         // API 33 replaced the storage permissions with READ_MEDIA_IMAGES and made
         // POST_NOTIFICATIONS a runtime permission. The check and the request must use the same
         // set.
-        return EasyPermissions.hasPermissions(this, Build.VERSION.SDK_INT >= 33 ? PERMISSIONS_LEVEL33 : PERMISSIONS);
+        return EasyPermissions.hasPermissions(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PERMISSIONS_LEVEL33 : PERMISSIONS);
     }
 
     /**
@@ -304,7 +303,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
     @AfterPermissionGranted(RC_PERMISSIONS)
     public void checkPermission() {
         if (!hasPermissions()) {
-            EasyPermissions.requestPermissions(this, getString(R.string.permisson_request), RC_PERMISSIONS, Build.VERSION.SDK_INT >= 33 ? PERMISSIONS_LEVEL33 : PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.permisson_request), RC_PERMISSIONS, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PERMISSIONS_LEVEL33 : PERMISSIONS);
         } else {
             doLogin();
         }

@@ -362,8 +362,7 @@ public class Server {
             if (keyStore == null) {
                 throw new RuntimeException("keystore must not be null");
             }
-            SSLSocketFactory sf = new AdditionalKeyStoresSSLSocketFactory(keyStore);
-            return sf;
+            return new AdditionalKeyStoresSSLSocketFactory(keyStore);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -388,7 +387,7 @@ public class Server {
 
             Iterator<Entry<String, String>> it = params.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+                Map.Entry<String, String> entry = it.next();
                 builder.add(entry.getKey(), entry.getValue());
             }
 

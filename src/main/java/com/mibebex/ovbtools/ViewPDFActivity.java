@@ -321,7 +321,7 @@ public class ViewPDFActivity extends AppCompatActivity implements OVBToolsApplic
     public boolean onStartIntent(Intent intent) {
 
         // Only VIEW intents carrying data are consumed; anything else is left to other listeners.
-        if("android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null) {
+        if(Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             String url = intent.getData().toString();
             loadLink(url);
             return true;
@@ -408,7 +408,7 @@ public class ViewPDFActivity extends AppCompatActivity implements OVBToolsApplic
             AnnotSetting annotSetting = AnnotSetting.instance();
             // Ink pen is fixed to opaque red at width 3; AnnotSetting is a shared instance, so
             // this also affects any other ink tool.
-            annotSetting.setLineColor(0xffff0000, BaseAnnotTool.AnnotToolType.INK);
+            annotSetting.setLineColor(Color.RED, BaseAnnotTool.AnnotToolType.INK);
             annotSetting.setLineWidth(3, BaseAnnotTool.AnnotToolType.INK);
 
             pdfReader.changeGestureType(BaseGestureProcessor.GestureType.EDIT);
@@ -437,7 +437,7 @@ public class ViewPDFActivity extends AppCompatActivity implements OVBToolsApplic
 
                 // this is where we update line width and colour
                 annotInk.setLineWidth(1);
-                annotInk.setARGB(Color.alpha(0xffff0000), Color.red(0xffff0000), Color.green(0xffff0000), Color.blue(0xffff0000));
+                annotInk.setARGB(Color.alpha(Color.RED), Color.red(Color.RED), Color.green(Color.RED), Color.blue(Color.RED));
 
             }
 

@@ -135,11 +135,10 @@ public class WebviewFragment extends Fragment {
 		if(backForwardList == null) {
 			return null;
 		}
-		Integer backIndex = null;
 		boolean triedLast = false;
 		for(int i = backForwardList.getCurrentIndex(); i >= 0; i--) {
-			WebHistoryItem item = null;
-			if((item = backForwardList.getItemAtIndex(i)) != null) {
+			WebHistoryItem item = backForwardList.getItemAtIndex(i);
+			if(item != null) {
 				String url = item.getUrl();
 				if(urlsToBeSkippedWhenGoingBack.containsKey(url)) {
 					continue;
@@ -154,7 +153,7 @@ public class WebviewFragment extends Fragment {
 				}
 			}
 		}
-		return backIndex;
+		return null;
 	}
 	
     public boolean canGoBack() {
@@ -170,7 +169,7 @@ public class WebviewFragment extends Fragment {
     	WebBackForwardList backForwardList = webView.copyBackForwardList();
 		int steps = backIndex - backForwardList.getCurrentIndex();
     	
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if((goBackCount = -1 * steps) > 0) {
 				webView.goBack();
 				goBackCount--;	
@@ -207,7 +206,7 @@ public class WebviewFragment extends Fragment {
 	
 	private void initWebView() {
 		webView.getSettings().setBuiltInZoomControls(true);
-		if(android.os.Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
 		webView.getSettings().setSupportZoom(true); 
@@ -240,7 +239,7 @@ public class WebviewFragment extends Fragment {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				noProgress();
 				
-				if(Build.VERSION.SDK_INT < 14 && goBackCount > 0) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && goBackCount > 0) {
 					webView.goBack();
 					goBackCount--;		
 				} else {
@@ -290,7 +289,7 @@ public class WebviewFragment extends Fragment {
 					errorShowing = false;			
 				}
 
-				if(Build.VERSION.SDK_INT < 14 && goBackCount > 0) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && goBackCount > 0) {
 					webView.goBack();
 					goBackCount--;
 				}

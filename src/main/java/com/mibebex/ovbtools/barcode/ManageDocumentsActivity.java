@@ -3,6 +3,7 @@ package com.mibebex.ovbtools.barcode;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -86,8 +87,8 @@ public class ManageDocumentsActivity extends AppCompatActivity implements OnDocu
 		if (myIntent.hasExtra("title")) {
 			title = myIntent.getStringExtra("title");
 			mToolbar.setTitle(title);
-		} else if (savedInstanceState != null && savedInstanceState.containsKey("title")) {
-			title = savedInstanceState.getString("title");
+		} else if (savedInstanceState != null && savedInstanceState.containsKey(STATE_TITLE)) {
+			title = savedInstanceState.getString(STATE_TITLE);
 			mToolbar.setTitle(title);
 		} else {
 			title = LanguageResourceManager.getInstance().resolve("title_activity_manage_documents").toString();
@@ -362,11 +363,11 @@ public class ManageDocumentsActivity extends AppCompatActivity implements OnDocu
 		documentListView.setItemsCanFocus(false);
 		documentListView.setCacheColorHint(getResources().getColor(R.color.BACKGROUND_GRAY));
 		// A colour of 0 is fully transparent, which hides the selection highlight.
-		documentListView.setSelector(new ColorDrawable(0));
+		documentListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		documentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Document doc = (Document) documentListAdapter.getItem(position);
+				Document doc = documentListAdapter.getItem(position);
 				// Only a failed document reacts to a tap: its upload is restarted. Taps on pending
 				// or finished documents are ignored.
 				if (DocumentUploadManager.getInstance().getDocumentProgress(doc.getUniqueDocumentID()).state == DocumentUploadManager.DocumentProgress.DocumentState.FAILURE) {

@@ -175,7 +175,7 @@ public class ScannerActivity extends AppCompatActivity
             }
         });
 
-        ViewHelper.setRobotoLight((Button) button, this);
+        ViewHelper.setRobotoLight(button, this);
 
         // This does nothing until the InitializationTask has set mFocusMode to AUTO.
         startAutoFocusingTimer();
@@ -474,8 +474,8 @@ public class ScannerActivity extends AppCompatActivity
      * levels keep the current setting.
      */
     private void allowOrientationChanges() {
-        if (Build.VERSION.SDK_INT > 7)
-            if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR); // >= 9
             else
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);      // 8
@@ -805,8 +805,8 @@ public class ScannerActivity extends AppCompatActivity
                 }
                 // Runs only when forFirstTime was set by requestCameraPermission.
                 if (forFirstTime) {
-                    setRequestedOrientation(0);
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }
             return null;

@@ -149,7 +149,7 @@ public void clearLoginInfoForCountry(String country) {
 public Country getLastCountry() {
 	SharedPreferences pref = pref();
 	try {
-		return (Country) objectMapper.readValue(pref.getString(STORE_LAST_COUNTRY, ""), Country.class);
+		return objectMapper.readValue(pref.getString(STORE_LAST_COUNTRY, ""), Country.class);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
@@ -238,7 +238,7 @@ private void loadOfflinePdfData() {
 	if (data == null || "".equals(data)) return;
 	try {
 		MapType type = getObjectMapper().getTypeFactory().constructMapType(HashMap.class, String.class, OfflinePdfInfo.class);
-		offlinePdfInfo = (Map<String, OfflinePdfInfo>) getObjectMapper().readValue(data, type);
+		offlinePdfInfo = getObjectMapper().readValue(data, type);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}

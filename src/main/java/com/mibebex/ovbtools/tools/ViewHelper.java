@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,19 +35,19 @@ public class ViewHelper {
 
     public static int dp2px(int dp, Context c) {
         // Scales by densityDpi/160 and truncates, e.g. 20 dp at 480 dpi gives 60 px.
-        return (int)(dp * (c.getResources().getDisplayMetrics().densityDpi/160f));
+        return (int)(dp * (c.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int px2dp(int px, Context c) {
         // Inverse of dp2px, also truncated, e.g. 61 px at 480 dpi gives 20 dp.
-        return (int)(px / (c.getResources().getDisplayMetrics().densityDpi/160f));
+        return (int)(px / (c.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static Dialog showWorkingDialog(Context c, CharSequence message) {
         Dialog d = new Dialog(c);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE); //no title bar
         // Transparent window background, so only the layout's own background shows.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         d.setContentView(R.layout.dialog_working);
         d.setTitle(null);
 
@@ -132,7 +134,7 @@ public class ViewHelper {
     public static Dialog createCustomDialog(View customContent) {
         final Dialog d = new Dialog(customContent.getContext());
         d.requestWindowFeature(Window.FEATURE_NO_TITLE); //no title bar
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         d.setContentView(R.layout.dialog_general);
         d.setTitle(null);
 

@@ -112,32 +112,32 @@ public class CreateDocumentActivity extends AppCompatActivity implements CropAda
 		// For each value the intent extra is preferred and saved state is the fallback.
 		if (myIntent.hasExtra("title")) {
 			title = myIntent.getStringExtra("title");
-		} else if (savedInstanceState != null && savedInstanceState.containsKey("title")) {
-			title = savedInstanceState.getString("title");
+		} else if (savedInstanceState != null && savedInstanceState.containsKey(STATE_TITLE)) {
+			title = savedInstanceState.getString(STATE_TITLE);
 		}
 
 		if (myIntent.hasExtra("capture_mode")) {
 			captureMode = (CaptureMode) myIntent.getSerializableExtra("capture_mode");
 		} else if (savedInstanceState != null) {
-			captureMode = (CaptureMode) savedInstanceState.getSerializable("capture_mode");
+			captureMode = (CaptureMode) savedInstanceState.getSerializable(STATE_CAPTURE_MODE);
 		}
 
 		if (myIntent.hasExtra("client")) {
 			clientName = myIntent.getStringExtra("client");
 		} else if (savedInstanceState != null) {
-			clientName = savedInstanceState.getString("client");
+			clientName = savedInstanceState.getString(STATE_CLIENT);
 		}
 
 		if (myIntent.hasExtra("barcode")) {
 			barcode = myIntent.getStringExtra("barcode");
 		} else if (savedInstanceState != null) {
-			barcode = savedInstanceState.getString("barcode");
+			barcode = savedInstanceState.getString(STATE_BARCODE);
 		}
 
 		// A fresh start gets a new millisecond timestamp as its batch ID. Recreation keeps the
 		// saved one so every page of the session shares the same ID.
 		if (savedInstanceState != null) {
-			batchID = savedInstanceState.getString("batch_id");
+			batchID = savedInstanceState.getString(STATE_BATCH_ID);
 		} else {
 			batchID = String.valueOf((new Date()).getTime());
 		}
@@ -145,13 +145,13 @@ public class CreateDocumentActivity extends AppCompatActivity implements CropAda
 		if (myIntent.hasExtra("page_number")) {
 			pageNumber = myIntent.getIntExtra("page_number", 1);
 		} else if (savedInstanceState != null) {
-			pageNumber = savedInstanceState.getInt("page_number");
+			pageNumber = savedInstanceState.getInt(STATE_PAGE_NUMBER);
 		}
 
 		if (myIntent.hasExtra("edge_detection")) {
 			doEdgeDetection = myIntent.getBooleanExtra("edge_detection", true);
 		} else if (savedInstanceState != null) {
-			doEdgeDetection = savedInstanceState.getBoolean("edge_detection");
+			doEdgeDetection = savedInstanceState.getBoolean(STATE_EDGE_DETECTION);
 		}
 
 		if (myIntent.hasExtra("square_cropping")) {

@@ -215,13 +215,13 @@ class FourPointsCropOverlay extends View
             
             float ratio = 0.75f;
             if(squareCrop == 916) {
-            	ratio = (float) (0.5625);
+            	ratio = 0.5625f;
             }
             
             // The delta is measured from the last accepted position. A rejected step is therefore
             // not lost: its offset carries into the next move until a result is accepted.
-            float moveX = ((float) event.getX() - (float) touchX);
-            float moveY = ((float) event.getY() - (float) touchY);
+            float moveX = event.getX() - touchX;
+            float moveY = event.getY() - touchY;
             if( squareCrop > 0 ) 
             {
                 // p1 is the previous corner in the ring, p2 the next one and p3 the opposite one.

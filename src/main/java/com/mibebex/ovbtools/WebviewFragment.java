@@ -170,7 +170,7 @@ public class WebviewFragment extends Fragment {
 		int steps = backIndex - backForwardList.getCurrentIndex();
     	
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			if((goBackCount = -1 * steps) > 0) {
+			if((goBackCount = -steps) > 0) {
 				webView.goBack();
 				goBackCount--;	
 			}
@@ -244,7 +244,7 @@ public class WebviewFragment extends Fragment {
 					goBackCount--;		
 				} else {
 					String error = String.format("<html><h3 align=\"center\" style=\"margin-top: 20px\">%s</h1></html>",
-							LanguageResourceManager.getInstance().resolve("error_404").toString());
+							LanguageResourceManager.getInstance().resolve("error_404"));
 					errorShowing = true;
 					errorUrl = failingUrl;
 					webView.loadDataWithBaseURL(null, error, "text/html", "UTF-8", null);

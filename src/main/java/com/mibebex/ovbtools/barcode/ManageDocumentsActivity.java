@@ -91,7 +91,7 @@ public class ManageDocumentsActivity extends AppCompatActivity implements OnDocu
 			title = savedInstanceState.getString(STATE_TITLE);
 			mToolbar.setTitle(title);
 		} else {
-			title = LanguageResourceManager.getInstance().resolve("title_activity_manage_documents").toString();
+			title = LanguageResourceManager.getInstance().resolve("title_activity_manage_documents");
 			mToolbar.setTitle(title);
 		}
 

@@ -34,6 +34,7 @@ import com.mibebex.ovbtools.dto.BarCodeValidationResponse;
 import com.mibebex.ovbtools.tools.LanguageResourceManager;
 import com.mibebex.ovbtools.tools.ViewHelper;
 
+import de.neom.neoreadersdk.Code;
 import de.neom.neoreadersdk.InsufficientLicenseException;
 import de.neom.neoreadersdk.License;
 import de.neom.neoreadersdk.LicenseServerResponse;
@@ -230,7 +231,7 @@ public class ScannerActivity extends AppCompatActivity
 
                         // A missing edge_detection value means enabled; otherwise only 1 enables
                         // it.
-                        intent.putExtra("edge_detection", result.edge_detection == null ? true : result.edge_detection == 1);
+                        intent.putExtra("edge_detection", result.edge_detection == null || result.edge_detection == 1);
                         intent.putExtra("square_cropping", result.square_cropping);
 
                         if (result.button_left_text != null && result.button_left_text.length() > 0)
@@ -310,7 +311,7 @@ public class ScannerActivity extends AppCompatActivity
      * bytes are decoded with the platform default charset.
      */
     @Override
-    public void onLivestreamDecodingSucceeded(de.neom.neoreadersdk.Code codeFromNeoReader) {
+    public void onLivestreamDecodingSucceeded(Code codeFromNeoReader) {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null) {
             v.vibrate(400);
@@ -326,7 +327,7 @@ public class ScannerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSnapshotDecodingSucceeded(de.neom.neoreadersdk.Code code) {
+    public void onSnapshotDecodingSucceeded(Code code) {
 
         Log.d(TAG, "onSnapshotDecodingSucceeded");
     }

@@ -223,9 +223,9 @@ public static MenuItem[] getOfflineMenu() {
 	offlineMenuItem.id = 0;
 	offlineMenuItem.type = MenuItem.ItemType.PDF.toString();
 	offlineMenuItem.icon = "book";
-	offlineMenuItem.title = LanguageResourceManager.getInstance().resolve("menu_offline_files").toString();
+	offlineMenuItem.title = LanguageResourceManager.getInstance().resolve("menu_offline_files");
 	MenuItem loginMenuItem = new MenuItem();
-	loginMenuItem.title = LanguageResourceManager.getInstance().resolve("menu_login").toString();
+	loginMenuItem.title = LanguageResourceManager.getInstance().resolve("menu_login");
 	loginMenuItem.type = MenuItem.ItemType.COUNTRY.toString();
 	loginMenuItem.icon = "book";
 	menuItems[0] = offlineMenuItem;

@@ -112,7 +112,7 @@ public class DownloadManager {
 			downloadFile.delete();
 			request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-			final Long downloadID = manager.enqueue(request);
+			final long downloadID = manager.enqueue(request);
 
 			FileDownloadReceiver downloadReceiver = new FileDownloadReceiver(
 					downloadID, offlineFileID, fileType);

@@ -98,7 +98,7 @@ public class ViewHelper {
             Assert.assertEquals(2, linearLayout.getChildCount());
             ViewGroup buttonRowWrapper = (ViewGroup) linearLayout.getChildAt(1);
             buttonRow = (LinearLayout) buttonRowWrapper.getChildAt(0);
-            buttonId = (Integer)(buttonRow).getTag();
+            buttonId = (Integer) buttonRow.getTag();
         }
         Assert.assertNotNull(buttonRow);
         // Adds a 1 px vertical line before every button except the first.

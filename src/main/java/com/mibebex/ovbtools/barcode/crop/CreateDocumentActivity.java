@@ -139,7 +139,7 @@ public class CreateDocumentActivity extends AppCompatActivity implements CropAda
 		if (savedInstanceState != null) {
 			batchID = savedInstanceState.getString(STATE_BATCH_ID);
 		} else {
-			batchID = String.valueOf((new Date()).getTime());
+			batchID = String.valueOf(new Date().getTime());
 		}
 
 		if (myIntent.hasExtra("page_number")) {
@@ -420,7 +420,7 @@ public class CreateDocumentActivity extends AppCompatActivity implements CropAda
 		lastPreviewSize = null;
 		lastPreviewOrientation = 0;
 
-		Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		startActivityForResult(intent, REQUEST_GALLERY);
 	}

@@ -567,7 +567,7 @@ public class CropFragment extends Fragment {
                 cropAdapter.onUpload(currentDocument);
                 // The source file is kept when it is the uploaded file itself or its path contains
                 // "Camera".
-                if (originalImagePath != null && !originalImagePath.equals(currentDocument.imagePath) && !(originalImagePath.contains("Camera"))) {
+                if (originalImagePath != null && !originalImagePath.equals(currentDocument.imagePath) && !originalImagePath.contains("Camera")) {
                     new File(originalImagePath).delete();
                 }
             }

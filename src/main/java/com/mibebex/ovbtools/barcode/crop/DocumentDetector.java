@@ -109,8 +109,6 @@ public class DocumentDetector {
 
                     //polygon has at least 4 vertices (so approxPolyDP probably managed to fit polygon to detected shape), use it as DOCUMENT
                     if (approx.toArray().length >= 4)   sPoints = approx;
-                } else {
-                    int difference = approx.toArray().length;
                 }
             }
 
@@ -213,7 +211,7 @@ public class DocumentDetector {
 
         // Removing each match stops one vertex filling two corners; under four points, get throws.
         Point[] corners = new Point[4];
-        List<Point> pointsLeft = new ArrayList();
+        List<Point> pointsLeft = new ArrayList<>();
 
         for (int i = 0; i < _points.length; i++)    pointsLeft.add(_points[i]);
 
